@@ -1,0 +1,12 @@
+// Stand-in for the grid runtime (not its real code): only the members the federation module calls.
+package com.tangosol.coherence.component.net;
+
+import java.util.HashSet;
+
+/**
+ * A set of members.
+ */
+public class MemberSet
+        extends HashSet
+    {
+    }

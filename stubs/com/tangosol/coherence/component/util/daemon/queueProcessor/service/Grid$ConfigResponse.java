@@ -1,0 +1,22 @@
+// Stand-in for the grid runtime (not its real code): only the members the federation module calls.
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
+
+import com.tangosol.coherence.Component;
+
+/**
+ * A part of the grid runtime's service that the stand-in does not model; it exists as a child
+ * or message class of the service.
+ */
+public class Grid$ConfigResponse
+        extends Component
+    {
+    public Grid$ConfigResponse(String sName, Component parent, boolean fInit)
+        {
+        super(sName, parent, fInit);
+        }
+
+    public static Class get_CLASS()
+        {
+        return Grid$ConfigResponse.class;
+        }
+    }
