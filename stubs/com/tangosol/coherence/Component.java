@@ -1,31 +1,42 @@
 // Stand-in for the grid runtime (not its real code): only the members the federation module calls.
 package com.tangosol.coherence;
 
-import java.util.HashMap;
+import com.tangosol.util.Base;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The root of the runtime's components: a named part with a parent and named children.
+ * Root of the component classes: a named node with a parent, child components
+ * and a map of the classes of the children it can create by name.
  */
 public class Component
     {
+    // ----- constructors ---------------------------------------------------
+
     /**
-     * @param sName   the component's name
-     * @param parent  the parent component, or null
-     * @param fInit   true to initialize the component now
+     * Construct a component.
+     *
+     * @param sName       the name of the component
+     * @param compParent  the parent component, or null
+     * @param fInit       true to run {@link #__init()} now
      */
-    public Component(String sName, Component parent, boolean fInit)
+    public Component(String sName, Component compParent, boolean fInit)
         {
-        f_sName  = sName;
-        f_parent = parent;
+        f_sName      = sName;
+        m_compParent = compParent;
         if (fInit)
             {
             __init();
             }
         }
 
+    // ----- initialisation -------------------------------------------------
+
     /**
-     * Initialize the component.
+     * Initialise the component; subclasses set their properties and children here.
      */
     public void __init()
         {
@@ -34,86 +45,126 @@ public class Component
         }
 
     /**
-     * Initialize the component's private state.
+     * Initialise the private state of the component.
      */
     protected void __initPrivate()
         {
         }
 
+    /**
+     * Mark the component as fully constructed (or not).
+     */
     public void set_Constructed(boolean fConstructed)
         {
         m_fConstructed = fConstructed;
         }
 
-    /**
-     * @return the classes of the component's children and messages by name, or null
-     */
-    protected Map get_ChildClasses()
-        {
-        return null;
-        }
+    // ----- Component methods ----------------------------------------------
 
     /**
-     * @return the class registered under the name in this component's child classes, or null
+     * Return the name of the component.
      */
-    public Class get_ChildClass(String sName)
-        {
-        Map map = get_ChildClasses();
-        return map == null ? null : (Class) map.get(sName);
-        }
-
-    public Component get_Parent()
-        {
-        return f_parent;
-        }
-
     public String get_Name()
         {
         return f_sName;
         }
 
     /**
-     * Add a child component under a name.
+     * Return the parent component, or null.
+     */
+    public Component get_Parent()
+        {
+        return m_compParent;
+        }
+
+    /**
+     * Add a child component under the name; the child's parent becomes this component.
      */
     public void _addChild(Component child, String sName)
         {
-        f_mapChild.put(sName, child);
+        child.m_compParent = this;
+        synchronized (f_mapChild)
+            {
+            f_mapChild.put(sName, child);
+            }
         }
 
     /**
-     * @return the child component of the given name, or null
+     * Return the child added under the name, or null.
      */
     public Component _findChild(String sName)
         {
-        return f_mapChild.get(sName);
+        synchronized (f_mapChild)
+            {
+            return f_mapChild.get(sName);
+            }
         }
 
     /**
-     * Create a new component of a class with this component as its parent.
-     *
-     * @param clz    a component class
-     * @param sName  the new component's name
-     *
-     * @return the initialized component
+     * Return the map from child name to the class of the child component; this
+     * component has none.
      */
-    public Component _newChild(Class clz, String sName)
+    protected Map get_ChildClasses()
+        {
+        return Collections.emptyMap();
+        }
+
+    /**
+     * Create a new child of the class that {@link #get_ChildClasses()} maps the name
+     * to, with this component as its parent, and initialise it.
+     *
+     * @throws IllegalArgumentException if no child class has that name
+     */
+    public Component _newChild(String sName)
+        {
+        Object clz = get_ChildClasses().get(sName);
+        if (!(clz instanceof Class))
+            {
+            throw new IllegalArgumentException("No child class \"" + sName + "\" in " + getClass().getName());
+            }
+        return instantiate((Class) clz, sName, this);
+        }
+
+    /**
+     * Create and initialise a component of the class through its
+     * (String, Component, boolean) constructor.
+     */
+    protected static Component instantiate(Class clz, String sName, Component compParent)
         {
         try
             {
             return (Component) clz.getConstructor(String.class, Component.class, boolean.class)
-                    .newInstance(sName, this, true);
+                    .newInstance(sName, compParent, true);
+            }
+        catch (InvocationTargetException e)
+            {
+            throw Base.ensureRuntimeException(e.getCause());
             }
         catch (ReflectiveOperationException e)
             {
-            throw new IllegalStateException("Cannot create " + clz + ": " + e, e);
+            throw Base.ensureRuntimeException(e, "Cannot create component " + clz.getName());
             }
         }
 
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The name of the component.
+     */
     private final String f_sName;
 
-    private final Component f_parent;
+    /**
+     * The parent component.
+     */
+    private Component m_compParent;
 
+    /**
+     * True once the initialisation has finished.
+     */
     private boolean m_fConstructed;
 
-    private final Map<String, Component> f_mapChild = new HashMap<>();
+    /**
+     * The children added with {@link #_addChild}, by name.
+     */
+    private final Map<String, Component> f_mapChild = new LinkedHashMap<>();
     }

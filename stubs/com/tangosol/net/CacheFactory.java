@@ -27,7 +27,8 @@ public class CacheFactory
      */
     public static XmlElement getServiceConfig(String sServiceType)
         {
-        throw new UnsupportedOperationException();
+        // the stand-in's services take no operational configuration
+        return null;
         }
 
     // ----- logging --------------------------------------------------------

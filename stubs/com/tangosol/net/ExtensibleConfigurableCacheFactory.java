@@ -2,15 +2,25 @@
 package com.tangosol.net;
 
 import com.tangosol.coherence.config.builder.MapBuilder;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
 import com.tangosol.coherence.config.scheme.CachingScheme;
+import com.tangosol.coherence.config.scheme.DistributedScheme;
+import com.tangosol.coherence.config.scheme.FederatedScheme;
 import com.tangosol.coherence.config.scheme.RamJournalScheme;
 import com.tangosol.config.expression.ParameterResolver;
+import com.tangosol.config.expression.PropertiesParameterResolver;
+import com.tangosol.config.xml.XmlInjector;
 import com.tangosol.net.events.InterceptorRegistry;
 import com.tangosol.net.events.internal.Registry;
 import com.tangosol.util.Base;
 
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.w3c.dom.Element;
 
 /**
  * The cache factory driven by the cache configuration.
@@ -19,12 +29,111 @@ public class ExtensibleConfigurableCacheFactory
         extends Base
         implements ConfigurableCacheFactory
     {
+    // ----- constructors ---------------------------------------------------
+
+    /**
+     * Create the factory from a configuration holding {@code <caching-scheme-mapping>} (cache
+     * name patterns, where a trailing "*" matches any rest, mapped to scheme names) and
+     * {@code <caching-schemes>} (the federated schemes).
+     *
+     * @param xml  the configuration element
+     */
+    public ExtensibleConfigurableCacheFactory(Element xml)
+        {
+        for (Element xmlMapping : XmlInjector.getChildren(XmlInjector.getChild(xml, "caching-scheme-mapping")))
+            {
+            f_mapPattern.put(XmlInjector.getChild(xmlMapping, "cache-name").getTextContent().trim(),
+                    XmlInjector.getChild(xmlMapping, "scheme-name").getTextContent().trim());
+            }
+        for (Element xmlScheme : XmlInjector.getChildren(XmlInjector.getChild(xml, "caching-schemes")))
+            {
+            if (!xmlScheme.getTagName().equals("federated-scheme"))
+                {
+                throw new IllegalArgumentException("Unsupported scheme <" + xmlScheme.getTagName() + ">");
+                }
+            FederatedScheme scheme = XmlInjector.inject(new FederatedScheme(), xmlScheme);
+            f_mapScheme.put(scheme.getSchemeName(), scheme);
+            }
+        }
+
     // ----- ConfigurableCacheFactory methods -------------------------------
 
     @Override
     public NamedCache ensureCache(String sCacheName, ClassLoader loader)
         {
-        throw new UnsupportedOperationException();
+        return ensureService(findScheme(sCacheName)).ensureCache(sCacheName);
+        }
+
+    // ----- ExtensibleConfigurableCacheFactory methods ---------------------
+
+    /**
+     * Start the service of every configured scheme.
+     */
+    public void startServices()
+        {
+        for (DistributedScheme scheme : f_mapScheme.values())
+            {
+            ensureService(scheme);
+            }
+        }
+
+    /**
+     * Stop every service and the cluster.
+     */
+    public void shutdown()
+        {
+        for (PartitionedCache service : f_setService)
+            {
+            service.shutdown();
+            }
+        ((com.tangosol.coherence.component.net.Cluster) CacheFactory.getCluster()).shutdown();
+        }
+
+    /**
+     * Return the scheme a cache name is mapped to.
+     *
+     * @param sCacheName  the cache name
+     *
+     * @return the scheme
+     *
+     * @throws IllegalArgumentException if no mapping matches the name
+     */
+    public DistributedScheme findScheme(String sCacheName)
+        {
+        for (Map.Entry<String, String> entry : f_mapPattern.entrySet())
+            {
+            String sPattern = entry.getKey();
+            if (sPattern.endsWith("*") ? sCacheName.startsWith(sPattern.substring(0, sPattern.length() - 1))
+                                       : sCacheName.equals(sPattern))
+                {
+                DistributedScheme scheme = f_mapScheme.get(entry.getValue());
+                if (scheme != null)
+                    {
+                    return scheme;
+                    }
+                }
+            }
+        throw new IllegalArgumentException("No scheme is mapped to cache " + sCacheName);
+        }
+
+    /**
+     * Return the started service of a scheme: on first use it is created with the scheme's
+     * backing map manager and started.
+     */
+    protected PartitionedCache ensureService(DistributedScheme scheme)
+        {
+        PartitionedCache service;
+        synchronized (this)
+            {
+            service = (PartitionedCache) scheme.realizeService(
+                    new PropertiesParameterResolver(System.getProperties()), getContextClassLoader(), CacheFactory.getCluster());
+            if (f_setService.add(service))
+                {
+                service.setBackingMapManager(scheme.realizeBackingMapManager(this));
+                }
+            }
+        service.start();
+        return service;
         }
 
     // ----- accessors ------------------------------------------------------
@@ -119,7 +228,7 @@ public class ExtensibleConfigurableCacheFactory
          */
         public CachingScheme findCachingScheme(String sCacheName)
             {
-            throw new UnsupportedOperationException();
+            return f_factory.findScheme(sCacheName);
             }
 
         /**
@@ -127,7 +236,7 @@ public class ExtensibleConfigurableCacheFactory
          */
         public ParameterResolver getResolver(String sCacheName)
             {
-            throw new UnsupportedOperationException();
+            return new PropertiesParameterResolver(System.getProperties());
             }
 
         // ----- data members -----------------------------------------------
@@ -173,4 +282,10 @@ public class ExtensibleConfigurableCacheFactory
      * The interceptor and dispatcher registry.
      */
     private final Registry f_registry = new Registry();
+
+    private final Map<String, String> f_mapPattern = new LinkedHashMap<>();
+
+    private final Map<String, DistributedScheme> f_mapScheme = new LinkedHashMap<>();
+
+    private final Set<PartitionedCache> f_setService = new LinkedHashSet<>();
     }

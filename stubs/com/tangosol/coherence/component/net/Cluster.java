@@ -3,27 +3,45 @@ package com.tangosol.coherence.component.net;
 
 import com.oracle.common.net.exabus.MessageBus;
 import com.oracle.common.net.exabus.TcpMessageBus;
-import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.util.SocketManager;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.partitionedCache.FederatedCache;
 import com.tangosol.net.Service;
 import com.tangosol.net.management.Registry;
 import com.tangosol.util.ResourceRegistry;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The cluster of this process: one member, named by the system property "grid.cluster" (the
- * start sets it to the local participant's name).
+ * The cluster of this process: one member per JVM, named after the local participant.
  */
 public class Cluster
         implements com.tangosol.net.Cluster
     {
+    /**
+     * Construct a running cluster with its one local member; the name and the
+     * management registry are set afterwards.
+     */
+    public Cluster()
+        {
+        }
+
+    // ----- Cluster methods ------------------------------------------------
+
     @Override
     public String getClusterName()
         {
-        return System.getProperty("grid.cluster");
+        return m_sClusterName;
+        }
+
+    /**
+     * Set the cluster name (the local participant's name).
+     */
+    public void setClusterName(String sClusterName)
+        {
+        m_sClusterName = sClusterName;
         }
 
     @Override
@@ -35,7 +53,15 @@ public class Cluster
     @Override
     public Registry getManagement()
         {
-        return f_registry;
+        return m_registry;
+        }
+
+    /**
+     * Set the management registry (null for none).
+     */
+    public void setManagement(Registry registry)
+        {
+        m_registry = registry;
         }
 
     @Override
@@ -50,94 +76,133 @@ public class Cluster
         return m_fRunning;
         }
 
+    /**
+     * Return the service of the name, creating it (not started) if there is none;
+     * only the type "FederatedCache" can be created.
+     *
+     * @throws IllegalArgumentException for another type
+     */
     @Override
-    public Service ensureService(String sName, String sType)
+    public synchronized Service ensureService(String sName, String sType)
         {
-        return f_mapService.computeIfAbsent(sName, s ->
+        PartitionedCache service = f_mapService.get(sName);
+        if (service == null)
             {
-            String sClass = SERVICE_TYPES.get(sType);
-            if (sClass == null)
+            if (!"FederatedCache".equals(sType))
                 {
-                throw new IllegalArgumentException("Unknown service type " + sType);
+                throw new IllegalArgumentException("Unsupported service type " + sType);
                 }
-            try
-                {
-                PartitionedCache service = (PartitionedCache) Class.forName(sClass)
-                        .getConstructor(String.class, Component.class, boolean.class).newInstance(sName, null, true);
-                service.setServiceName(sName);
-                return service;
-                }
-            catch (ReflectiveOperationException e)
-                {
-                throw new IllegalStateException("Cannot create service " + sName + ": " + e, e);
-                }
-            });
+            service = new FederatedCache();
+            service.setServiceName(sName);
+            f_mapService.put(sName, service);
+            }
+        else if (!service.getServiceType().equals(sType))
+            {
+            throw new IllegalArgumentException("Service " + sName + " is of type " + service.getServiceType());
+            }
+        return service;
         }
 
+    // ----- component Cluster methods --------------------------------------
+
     /**
-     * Stop every service and the cluster.
+     * Stop the cluster; {@link #isRunning()} then returns false.
      */
     public void shutdown()
         {
-        for (Service service : f_mapService.values())
-            {
-            ((PartitionedCache) service).shutdown();
-            }
-        f_mapService.clear();
         m_fRunning = false;
         }
 
     /**
-     * Create a message bus for a service; it is not open.
+     * Create a new, unopened message bus for a service.
      *
-     * @param sServiceType  the service's type
-     * @param sTransport    the transport; the stand-in has TCP only
+     * @param sServiceType  the type of the service that uses the bus
+     * @param sTransport    the transport; only "tmb" (TCP) exists
      *
-     * @return the bus
+     * @throws IllegalArgumentException for another transport
      */
     public MessageBus createMessageBus(String sServiceType, String sTransport)
         {
+        if (!"tmb".equals(sTransport))
+            {
+            throw new IllegalArgumentException("Unsupported transport \"" + sTransport
+                    + "\" for service type " + sServiceType);
+            }
         return new TcpMessageBus();
         }
 
+    /**
+     * Return the socket manager of this member.
+     */
     public SocketManager getSocketManager()
         {
         return f_socketManager;
         }
 
-    // ----- constants and data members -------------------------------------
+    // ----- inner class: Resources -----------------------------------------
 
     /**
-     * The service classes by service type.
+     * A registry holding one resource per class.
      */
-    private static final Map<String, String> SERVICE_TYPES = Map.of("FederatedCache",
-            "com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.partitionedCache.FederatedCache");
-
-    private final Member f_member = new Member();
-
-    private final Registry f_registry = new Registry();
-
-    private final SocketManager f_socketManager = new SocketManager();
-
-    private final Map<String, Service> f_mapService = new ConcurrentHashMap<>();
-
-    private final ResourceRegistry f_resources = new ResourceRegistry()
+    private static class Resources
+            implements ResourceRegistry
         {
         @Override
-        public <R> R getResource(Class<R> clz)
+        public <R> R getResource(Class<R> clzResource)
             {
-            return clz.cast(f_mapResource.get(clz));
+            return clzResource.cast(f_mapResource.get(clzResource));
             }
 
         @Override
-        public <R> String registerResource(Class<R> clz, R resource)
+        public <R> String registerResource(Class<R> clzResource, R resource)
             {
-            f_mapResource.put(clz, resource);
-            return clz.getName();
+            if (f_mapResource.putIfAbsent(clzResource, resource) != null)
+                {
+                throw new IllegalArgumentException("A resource is already registered for " + clzResource.getName());
+                }
+            return clzResource.getName();
             }
 
-        private final Map<Class, Object> f_mapResource = new ConcurrentHashMap<>();
-        };
+        /**
+         * The resources by class.
+         */
+        private final Map<Class<?>, Object> f_mapResource = new ConcurrentHashMap<>();
+        }
 
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The cluster name.
+     */
+    private volatile String m_sClusterName;
+
+    /**
+     * The management registry, or null.
+     */
+    private volatile Registry m_registry = new Registry();
+
+    /**
+     * The services by name.
+     */
+    private final Map<String, PartitionedCache> f_mapService = new HashMap<>();
+
+    /**
+     * The one member of this process.
+     */
+    private final Member f_member = new Member(1);
+
+    /**
+     * The shared resources.
+     */
+    private final Resources f_resources = new Resources();
+
+    /**
+     * The socket manager.
+     */
+    private final SocketManager f_socketManager = new SocketManager();
+
+    /**
+     * False once the cluster has been shut down.
+     */
     private volatile boolean m_fRunning = true;
     }

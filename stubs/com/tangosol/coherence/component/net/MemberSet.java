@@ -4,9 +4,9 @@ package com.tangosol.coherence.component.net;
 import java.util.HashSet;
 
 /**
- * A set of members.
+ * A set of cluster members.
  */
 public class MemberSet
-        extends HashSet
+        extends HashSet<com.tangosol.net.Member>
     {
     }

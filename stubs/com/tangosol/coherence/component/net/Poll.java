@@ -3,84 +3,123 @@ package com.tangosol.coherence.component.net;
 
 import com.tangosol.coherence.Component;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Collection;
 
 /**
- * Collects the responses to a request from the members it was sent to; it closes when every
- * member has responded.
+ * Collects the responses to a request: it waits for one response from each member
+ * the request was sent to and closes when none is left (or when closed directly).
  */
 public class Poll
         extends Component
     {
-    public Poll(String sName, Component parent, boolean fInit)
+    /**
+     * Construct a poll; its parent is the request.
+     */
+    public Poll(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
 
+    // ----- Poll methods ---------------------------------------------------
+
     /**
-     * Set the members the poll waits for; an empty set closes the poll.
+     * Start waiting for a response from each of the members; with none, close now.
      */
-    public void setRemainingMembers(Set setMembers)
+    public void start(Collection colMember)
         {
-        f_setRemaining.addAll(setMembers);
-        if (f_setRemaining.isEmpty())
+        boolean fEmpty;
+        synchronized (this)
+            {
+            if (colMember != null)
+                {
+                f_setRemaining.addAll(colMember);
+                }
+            fEmpty = f_setRemaining.isEmpty();
+            }
+        if (fEmpty)
             {
             close();
             }
         }
 
     /**
-     * Take a member's response.
-     *
-     * @param msg  the response
+     * Record the response of its sender; close the poll after the last one.
      */
     public void onResponse(Message msg)
         {
-        f_setRemaining.remove(msg.getFromMember());
-        if (f_setRemaining.isEmpty())
+        boolean fDone;
+        synchronized (this)
+            {
+            f_setRemaining.remove(msg.getFromMember());
+            fDone = f_setRemaining.isEmpty();
+            }
+        if (fDone)
             {
             close();
             }
         }
 
     /**
-     * Close the poll, once.
+     * Close the poll, once; {@link #onCompletion()} then runs.
      */
-    public synchronized void close()
+    public void close()
         {
-        if (!m_fClosed)
+        synchronized (this)
             {
+            if (m_fClosed)
+                {
+                return;
+                }
             m_fClosed = true;
-            onCompletion();
             }
+        onCompletion();
         }
 
     /**
-     * Called when the poll closes.
+     * Return true once the poll is closed.
+     */
+    public synchronized boolean isClosed()
+        {
+        return m_fClosed;
+        }
+
+    /**
+     * Called once when the poll closes; subclasses set the result here.
      */
     protected void onCompletion()
         {
         }
 
-    public boolean isClosed()
-        {
-        return m_fClosed;
-        }
-
-    public Object getResult()
+    /**
+     * Return the result of the poll (null unless set).
+     */
+    public synchronized Object getResult()
         {
         return m_oResult;
         }
 
-    public void setResult(Object oResult)
+    /**
+     * Set the result of the poll.
+     */
+    public synchronized void setResult(Object oResult)
         {
         m_oResult = oResult;
         }
 
-    private final Set f_setRemaining = new HashSet();
+    // ----- data members ---------------------------------------------------
 
+    /**
+     * The members whose response is still awaited.
+     */
+    private final MemberSet f_setRemaining = new MemberSet();
+
+    /**
+     * True once closed.
+     */
     private boolean m_fClosed;
 
+    /**
+     * The result.
+     */
     private Object m_oResult;
     }

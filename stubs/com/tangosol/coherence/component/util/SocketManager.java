@@ -4,17 +4,20 @@ package com.tangosol.coherence.component.util;
 import com.oracle.common.net.exabus.Depot;
 
 /**
- * The cluster's socket management.
+ * The socket resources shared by the services of this member.
  */
 public class SocketManager
     {
     /**
-     * @return the depot that resolves message bus endpoints
+     * Return the depot that resolves message bus end point names.
      */
     public Depot getDepot()
         {
         return f_depot;
         }
 
+    /**
+     * The depot shared by every caller on this member.
+     */
     private final Depot f_depot = new Depot();
     }

@@ -10,7 +10,7 @@ import java.net.SocketAddress;
 import java.util.List;
 
 /**
- * Builds a {@link SocketAddressProvider} that hands out the configured addresses in turn.
+ * Builds a {@link SocketAddressProvider} that hands out each configured address once, in order.
  */
 public class WrapperSocketAddressProviderBuilder
         implements ParameterizedBuilder<SocketAddressProvider>
@@ -32,7 +32,7 @@ public class WrapperSocketAddressProviderBuilder
             @Override
             public SocketAddress getNextAddress()
                 {
-                return listAddress.isEmpty() ? null : listAddress.get(m_iNext++ % listAddress.size());
+                return m_iNext < listAddress.size() ? listAddress.get(m_iNext++) : null;
                 }
 
             private int m_iNext;

@@ -4,17 +4,18 @@ package com.tangosol.coherence.config.unit;
 import com.oracle.common.util.Duration;
 
 /**
- * A configured number of seconds, such as "60" or "60s".
+ * A configured length of time in seconds, such as "60" or "60s", or in milliseconds with "ms".
  */
 public class Seconds
     {
     /**
-     * @param sValue  the number of seconds, optionally followed by "s"
+     * @param sValue  the number of seconds, optionally followed by "s", or milliseconds with "ms"
      */
     public Seconds(String sValue)
         {
         String s = sValue.trim();
-        f_cSeconds = Long.parseLong(s.endsWith("s") ? s.substring(0, s.length() - 1).trim() : s);
+        f_cMillis = s.endsWith("ms") ? Long.parseLong(s.substring(0, s.length() - 2).trim())
+                  : Long.parseLong(s.endsWith("s") ? s.substring(0, s.length() - 1).trim() : s) * 1000L;
         }
 
     /**
@@ -24,8 +25,8 @@ public class Seconds
      */
     public long as(Duration.Magnitude magnitude)
         {
-        return f_cSeconds * 1000L;
+        return f_cMillis;
         }
 
-    private final long f_cSeconds;
+    private final long f_cMillis;
     }

@@ -5,20 +5,18 @@ import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.MemberSet;
 
 /**
- * A set of one member.
+ * A member set created with one member.
  */
 public class SingleMemberSet
         extends MemberSet
     {
     /**
-     * @param member  the member
-     *
-     * @return a set holding the member
+     * Return a new set that holds the member.
      */
     public static SingleMemberSet instantiate(Member member)
         {
-        SingleMemberSet set = new SingleMemberSet();
-        set.add(member);
-        return set;
+        SingleMemberSet setMember = new SingleMemberSet();
+        setMember.add(member);
+        return setMember;
         }
     }

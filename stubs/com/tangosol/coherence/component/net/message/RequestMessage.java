@@ -5,39 +5,38 @@ import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.Poll;
 
-import java.util.Set;
-
 /**
- * A message that expects responses, collected by its poll.
+ * A message that is answered through a poll on the sender.
  */
 public class RequestMessage
         extends Message
     {
-    public RequestMessage(String sName, Component parent, boolean fInit)
+    /**
+     * Construct a request.
+     */
+    public RequestMessage(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
 
     /**
-     * @return the members the request goes to
+     * Return the poll that collects the responses, or null if none was created.
      */
-    public Set getRecipients()
+    public Poll getRequestPoll()
         {
-        return getToMemberSet();
-        }
-
-    /**
-     * @return the request's poll, created from the "Poll" child class on first use
-     */
-    public Poll ensureRequestPoll()
-        {
-        if (m_poll == null)
-            {
-            Class clz = get_ChildClass("Poll");
-            m_poll = clz == null ? new Poll("Poll", this, true) : (Poll) _newChild(clz, "Poll");
-            }
         return m_poll;
         }
 
+    /**
+     * Set the poll that collects the responses.
+     */
+    public void setRequestPoll(Poll poll)
+        {
+        m_poll = poll;
+        }
+
+    /**
+     * The poll of this request.
+     */
     private Poll m_poll;
     }

@@ -2,16 +2,18 @@
 package com.tangosol.coherence.component.net.message.requestMessage;
 
 import com.tangosol.coherence.Component;
-import com.tangosol.coherence.component.net.Poll;
 
 /**
- * The poll of a chained request; it closes when the chain ends.
+ * The poll of a chained request.
  */
 public class ChainedRequest$Poll
-        extends Poll
+        extends com.tangosol.coherence.component.net.Poll
     {
-    public ChainedRequest$Poll(String sName, Component parent, boolean fInit)
+    /**
+     * Construct the poll; its parent is the request.
+     */
+    public ChainedRequest$Poll(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
     }

@@ -5,25 +5,37 @@ import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Message;
 
 /**
- * A response carrying one value.
+ * A response that carries one value.
  */
 public class SimpleResponse
         extends Message
     {
-    public SimpleResponse(String sName, Component parent, boolean fInit)
+    /**
+     * Construct a response.
+     */
+    public SimpleResponse(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
 
+    /**
+     * Return the value.
+     */
     public Object getValue()
         {
         return m_oValue;
         }
 
+    /**
+     * Set the value.
+     */
     public void setValue(Object oValue)
         {
         m_oValue = oValue;
         }
 
+    /**
+     * The value.
+     */
     private Object m_oValue;
     }

@@ -1,10 +1,12 @@
 package com.tangosol.coherence.config.builder.federation;
 
+import com.tangosol.coherence.component.net.Cluster;
 import com.tangosol.coherence.config.builder.AddressProviderBuilder;
 import com.tangosol.config.ConfigurationException;
 import com.tangosol.internal.federation.Federation;
 import com.tangosol.internal.federation.participant.Participant;
 import com.tangosol.internal.federation.topology.Topology;
+import com.tangosol.net.CacheFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +32,7 @@ public class FederationBuilderTest
     @BeforeAll
     public static void nameCluster()
         {
-        System.setProperty("grid.cluster", "A");
+        ((Cluster) CacheFactory.getCluster()).setClusterName("A");
         }
 
     @Test

@@ -4,19 +4,16 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 import com.tangosol.coherence.Component;
 
 /**
- * A part of the grid runtime's service that the stand-in does not model; it exists as a child
- * or message class of the service.
+ * A child component that the service's initialiser creates; it has no behaviour here.
  */
 public class Grid$ReceiveQueue
         extends Component
     {
-    public Grid$ReceiveQueue(String sName, Component parent, boolean fInit)
+    /**
+     * Construct the child.
+     */
+    public Grid$ReceiveQueue(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
-        }
-
-    public static Class get_CLASS()
-        {
-        return Grid$ReceiveQueue.class;
+        super(sName, compParent, fInit);
         }
     }

@@ -2,43 +2,27 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.Component;
-import com.tangosol.coherence.component.net.Poll;
-import com.tangosol.coherence.component.net.message.RequestMessage;
 import com.tangosol.coherence.component.net.message.responseMessage.SimpleResponse;
 
 /**
- * The response of a service to a request.
+ * The service's generic response carrying one value.
  */
 public class Grid$Response
         extends SimpleResponse
     {
-    public Grid$Response(String sName, Component parent, boolean fInit)
+    /**
+     * Construct a response.
+     */
+    public Grid$Response(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
 
+    /**
+     * Return this class.
+     */
     public static Class get_CLASS()
         {
         return Grid$Response.class;
         }
-
-    /**
-     * Address this response to the poll of a request.
-     *
-     * @param msgRequest  the request
-     */
-    public void respondTo(RequestMessage msgRequest)
-        {
-        m_poll = msgRequest.ensureRequestPoll();
-        }
-
-    /**
-     * @return the poll the response goes to
-     */
-    public Poll getRequestPoll()
-        {
-        return m_poll;
-        }
-
-    private Poll m_poll;
     }

@@ -2,101 +2,123 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.net.Cluster;
 import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.Poll;
 import com.tangosol.coherence.component.net.memberSet.SingleMemberSet;
 import com.tangosol.coherence.component.net.message.RequestMessage;
-import com.tangosol.coherence.component.net.message.requestMessage.ChainedRequest;
 import com.tangosol.net.CacheFactory;
 
-import java.util.Set;
-
 /**
- * A clustered service and its messages. The cluster has one member, so a request addressed to
- * it is received on the caller's thread and its responses go straight to its poll.
+ * A clustered service that exchanges messages between its members. The cluster has
+ * one member per JVM, so every message goes to this member and is delivered on the
+ * calling thread.
  */
 public class Grid
         extends Component
     {
-    public Grid(String sName, Component parent, boolean fInit)
+    /**
+     * Construct the service.
+     */
+    public Grid(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
+        }
+
+    // ----- Grid methods ---------------------------------------------------
+
+    /**
+     * Return the cluster of this process.
+     */
+    public Cluster getCluster()
+        {
+        return (Cluster) CacheFactory.getCluster();
         }
 
     /**
-     * Create a message of the class registered under the name.
-     *
-     * @param sName  the message's name in the service's child classes
-     *
-     * @return the message, from this member and of this service
+     * Return the member this service runs on.
      */
-    public Message instantiateMessage(String sName)
-        {
-        Message msg = (Message) _newChild(get_ChildClass(sName), sName);
-        msg.setService(this);
-        msg.setFromMember(getThisMember());
-        return msg;
-        }
-
-    /**
-     * Send a request and wait for its poll to close.
-     *
-     * @param msg  the request
-     *
-     * @return the poll's result
-     */
-    public Object poll(Message msg)
-        {
-        RequestMessage msgRequest = (RequestMessage) msg;
-        Poll           poll       = msgRequest.ensureRequestPoll();
-        Set            setTo      = msgRequest.getRecipients();
-        boolean        fLocal     = setTo.contains(getThisMember());
-
-        poll.setRemainingMembers(setTo);
-        if (fLocal)
-            {
-            msg.onReceived();
-            }
-        if (msg instanceof ChainedRequest)
-            {
-            // the chain ends at this member
-            poll.close();
-            }
-        return poll.getResult();
-        }
-
-    /**
-     * Send a message; a response goes to the poll of its request.
-     *
-     * @param msg  the message
-     */
-    public void post(Message msg)
-        {
-        if (msg instanceof Grid$Response)
-            {
-            ((Grid$Response) msg).getRequestPoll().onResponse(msg);
-            }
-        }
-
     public Member getThisMember()
         {
-        return (Member) CacheFactory.getCluster().getLocalMember();
+        return getCluster().getLocalMember();
         }
 
+    /**
+     * Return a new set of the members running this service: this member.
+     */
     public MemberSet getServiceMemberSet()
         {
         return SingleMemberSet.instantiate(getThisMember());
         }
 
     /**
-     * @param fIncludeLeaving  whether to include members that are leaving
-     *
-     * @return the members that own partitions
+     * Create a message of the child class registered under the name, with this
+     * service as its parent and service.
      */
-    public MemberSet getOwnershipMemberSet(boolean fIncludeLeaving)
+    public Message instantiateMessage(String sName)
         {
-        return getServiceMemberSet();
+        Message msg = (Message) _newChild(sName);
+        msg.setService(this);
+        return msg;
+        }
+
+    /**
+     * Send the message from this member; if this member is an addressee it is
+     * delivered now (no other member exists).
+     */
+    public void post(Message msg)
+        {
+        Member    member = getThisMember();
+        MemberSet setTo  = msg.getToMemberSet();
+
+        msg.setFromMember(member);
+        if (msg.getService() == null)
+            {
+            msg.setService(this);
+            }
+        if (setTo != null && setTo.contains(member))
+            {
+            onMessage(msg);
+            }
+        }
+
+    /**
+     * Send the request with a new poll (its "Poll" child), wait for the poll to
+     * close and return its result.
+     */
+    public Object poll(Message msg)
+        {
+        RequestMessage msgRequest = (RequestMessage) msg;
+        Poll           poll       = (Poll) msgRequest._newChild("Poll");
+
+        msgRequest.setRequestPoll(poll);
+        poll.start(msgRequest.getToMemberSet());
+        if (!poll.isClosed())
+            {
+            post(msgRequest);
+            }
+
+        // delivery was inline: an addressee that has not answered by now never will
+        poll.close();
+        return poll.getResult();
+        }
+
+    /**
+     * Deliver a message to this member: a response to its poll, any other message
+     * to its {@link Message#onReceived()}.
+     */
+    protected void onMessage(Message msg)
+        {
+        Poll poll = msg.getResponsePoll();
+        if (poll == null)
+            {
+            msg.onReceived();
+            }
+        else
+            {
+            poll.onResponse(msg);
+            }
         }
     }

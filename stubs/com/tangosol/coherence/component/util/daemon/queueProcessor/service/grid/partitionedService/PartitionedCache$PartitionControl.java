@@ -6,26 +6,37 @@ import com.tangosol.coherence.Component;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The control of one partition; the stand-in keeps its version counter, which stays at 1 as the
- * partition never moves.
+ * The control state of one partition of the service.
  */
 public class PartitionedCache$PartitionControl
         extends Component
     {
-    public PartitionedCache$PartitionControl(String sName, Component parent, boolean fInit)
+    /**
+     * Construct the control; its parent is the service.
+     */
+    public PartitionedCache$PartitionControl(String sName, Component compParent, boolean fInit)
         {
-        super(sName, parent, fInit);
+        super(sName, compParent, fInit);
         }
 
-    public static Class get_CLASS()
-        {
-        return PartitionedCache$PartitionControl.class;
-        }
-
+    /**
+     * Return the counter of the partition's version, which starts at 0.
+     */
     public AtomicLong getVersionCounter()
         {
         return f_atomicVersion;
         }
 
-    private final AtomicLong f_atomicVersion = new AtomicLong(1L);
+    /**
+     * Return this class.
+     */
+    public static Class get_CLASS()
+        {
+        return PartitionedCache$PartitionControl.class;
+        }
+
+    /**
+     * The version counter.
+     */
+    private final AtomicLong f_atomicVersion = new AtomicLong();
     }

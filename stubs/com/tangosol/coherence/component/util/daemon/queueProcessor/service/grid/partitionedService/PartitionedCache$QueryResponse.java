@@ -1,20 +1,14 @@
 // Stand-in for the grid runtime (not its real code): only the members the federation module calls.
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
 
-import com.tangosol.coherence.Component;
-
 /**
- * A part of the grid runtime's service that the stand-in does not model; it exists as a child
- * or message class of the service.
+ * A part of the grid service that is only named in a component's child-class map.
  */
 public class PartitionedCache$QueryResponse
-        extends Component
     {
-    public PartitionedCache$QueryResponse(String sName, Component parent, boolean fInit)
-        {
-        super(sName, parent, fInit);
-        }
-
+    /**
+     * Return this class.
+     */
     public static Class get_CLASS()
         {
         return PartitionedCache$QueryResponse.class;

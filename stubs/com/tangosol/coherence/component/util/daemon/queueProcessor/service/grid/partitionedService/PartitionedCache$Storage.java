@@ -2,6 +2,7 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.net.BackingMapContext;
 import com.tangosol.net.cache.ConfigurableCacheMap;
 import com.tangosol.net.events.EventDispatcher;
 import com.tangosol.net.events.partition.cache.EntryEvent;
@@ -46,6 +47,14 @@ public class PartitionedCache$Storage
         return m_map instanceof ConfigurableCacheMap ? (ConfigurableCacheMap) m_map : null;
         }
 
+    /**
+     * @return the context of the storage's backing map
+     */
+    public BackingMapContext getBackingMapContext()
+        {
+        return f_ctx;
+        }
+
     public Map getBackingMap()
         {
         return m_map;
@@ -57,6 +66,8 @@ public class PartitionedCache$Storage
         }
 
     private Map m_map;
+
+    private final BackingMapContext f_ctx = ((PartitionedCache) get_Parent()).new StorageContext(this);
 
     private final PartitionedCache.Dispatcher f_dispatcher = new PartitionedCache.Dispatcher(
             Collections.singleton(EntryEvent.Type.INSERTED));
