@@ -77,7 +77,11 @@ public class FederatedChangeRecord<K, V>
             }
         else
             {
-            m_binModified.updateBinaryValue(binNewValue);
+            // a remote change keeps its source, so that it is not sent back there
+            Binary binSrc = m_fIsLocal || isDeleted() ? null
+                    : (Binary) ExternalizableHelper.getDecoration(m_binModified.getBinaryValue(), 0x4);
+            m_binModified.updateBinaryValue(binSrc == null ? binNewValue
+                    : (Binary) ExternalizableHelper.decorate(binNewValue, 0x4, binSrc));
             }
         }
 
