@@ -8,8 +8,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +42,8 @@ public class StartedParticipant
                 {
                 for (String sLine = in.readLine(); sLine != null; sLine = in.readLine())
                     {
-                    f_queueLines.add(sLine);
+                    // service events are printed as they happen, between the commands' results
+                    (sLine.startsWith("Event ") ? f_listEvents : f_queueLines).add(sLine);
                     }
                 }
             catch (IOException e)
@@ -105,6 +108,22 @@ public class StartedParticipant
         }
 
     /**
+     * @return the service events the participant printed so far
+     */
+    public List<String> getEvents()
+        {
+        return f_listEvents;
+        }
+
+    /**
+     * @return true if the participant's process has ended
+     */
+    public boolean hasEnded()
+        {
+        return !f_process.isAlive();
+        }
+
+    /**
      * @return what the participant logged so far
      */
     public String getLog()
@@ -164,4 +183,6 @@ public class StartedParticipant
     private final PrintWriter f_out;
 
     private final BlockingQueue<String> f_queueLines = new LinkedBlockingQueue<>();
+
+    private final List<String> f_listEvents = new CopyOnWriteArrayList<>();
     }

@@ -1,20 +1,12 @@
 package com.tangosol.internal.federation.topology;
 
-import java.io.BufferedReader;
+import com.tangosol.internal.federation.StartedParticipant;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * Participants A, B and C of one federation, started as three processes of the start on free
@@ -40,7 +32,7 @@ public class ThreeParticipants
         for (String sName : NAMES)
             {
             sParticipants += "<participant><name>" + sName + "</name><remote-addresses><socket-address>"
-                    + "<address>127.0.0.1</address><port>" + freePort() + "</port></socket-address></remote-addresses></participant>";
+                    + "<address>127.0.0.1</address><port>" + StartedParticipant.freePort() + "</port></socket-address></remote-addresses></participant>";
             }
         try
             {
@@ -57,35 +49,8 @@ public class ThreeParticipants
                         + "<federated-scheme><scheme-name>federated</scheme-name><service-name>FederatedPartitionedCache</service-name>"
                         + sResolver + "</federated-scheme></caching-schemes></participant-config>");
 
-                f_aFileLog[i] = dir.resolve(NAMES[i] + ".log");
                 fileConfig.toFile().deleteOnExit();
-                f_aFileLog[i].toFile().deleteOnExit();
-                f_aProcess[i] = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                        "-cp", System.getProperty("java.class.path"), "FederationStart", fileConfig.toString())
-                        .redirectError(f_aFileLog[i].toFile()).start();
-                f_aIn[i]      = new PrintWriter(f_aProcess[i].getOutputStream(), true);
-                f_aQueue[i]   = new LinkedBlockingQueue<>();
-
-                BufferedReader        reader = new BufferedReader(new InputStreamReader(f_aProcess[i].getInputStream()));
-                BlockingQueue<String> queue  = f_aQueue[i];
-                // the start also prints federation events as they come; they answer no command
-                Thread thread = new Thread(() ->
-                    {
-                    try
-                        {
-                        reader.lines().filter(s -> !s.startsWith("Event ")).forEach(queue::add);
-                        }
-                    catch (UncheckedIOException e)
-                        {
-                        // the process was destroyed
-                        }
-                    });
-                thread.setDaemon(true);
-                thread.start();
-                }
-            for (String sName : NAMES)
-                {
-                assertEquals("Participant " + sName + " started", nextLine(sName), () -> log(sName));
+                f_aParticipant[i] = new StartedParticipant(fileConfig);
                 }
             }
         catch (Throwable t)
@@ -106,9 +71,9 @@ public class ThreeParticipants
      * @return the line it printed
      */
     public String command(String sName, String sCommand)
+            throws InterruptedException
         {
-        f_aIn[index(sName)].println(sCommand);
-        return nextLine(sName);
+        return f_aParticipant[index(sName)].command(sCommand);
         }
 
     /**
@@ -119,6 +84,7 @@ public class ThreeParticipants
      * @param sValue  the value
      */
     public void put(String sName, String sKey, String sValue)
+            throws InterruptedException
         {
         command(sName, "put fed " + sKey + " " + sValue);
         }
@@ -134,14 +100,8 @@ public class ThreeParticipants
     public void awaitValue(String sName, String sKey, String sValue)
             throws InterruptedException
         {
-        long   ldtEnd = System.currentTimeMillis() + 20000L;
-        String sGot   = command(sName, "get fed " + sKey);
-        while (!sGot.equals(sValue) && System.currentTimeMillis() < ldtEnd)
-            {
-            Thread.sleep(100L);
-            sGot = command(sName, "get fed " + sKey);
-            }
-        assertEquals(sValue, sGot, () -> sName + " " + sKey + "\n" + log(sName));
+        assertEquals(sValue, f_aParticipant[index(sName)].awaitGet("fed", sKey, sValue),
+                () -> sName + " " + sKey + "\n" + log(sName));
         }
 
     /**
@@ -152,6 +112,7 @@ public class ThreeParticipants
      * @param sValue  the expected value, "null" for none
      */
     public void assertValue(String sName, String sKey, String sValue)
+            throws InterruptedException
         {
         assertEquals(sValue, command(sName, "get fed " + sKey), () -> sName + " " + sKey + "\n" + log(sName));
         }
@@ -167,7 +128,7 @@ public class ThreeParticipants
         {
         try
             {
-            return Files.readString(f_aFileLog[index(sName)]);
+            return f_aParticipant[index(sName)].getLog();
             }
         catch (IOException e)
             {
@@ -182,43 +143,20 @@ public class ThreeParticipants
     public void close()
             throws InterruptedException
         {
-        for (Process process : f_aProcess)
+        for (StartedParticipant participant : f_aParticipant)
             {
-            if (process != null)
+            if (participant != null)
                 {
-                process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+                participant.close();
                 }
             }
         }
 
     // ----- helpers --------------------------------------------------------
 
-    private String nextLine(String sName)
-        {
-        try
-            {
-            String sLine = f_aQueue[index(sName)].poll(30, TimeUnit.SECONDS);
-            assertNotNull(sLine, () -> "No output from " + sName + "\n" + log(sName));
-            return sLine;
-            }
-        catch (InterruptedException e)
-            {
-            throw new IllegalStateException(e);
-            }
-        }
-
     private static int index(String sName)
         {
         return sName.charAt(0) - 'A';
-        }
-
-    private static int freePort()
-            throws IOException
-        {
-        try (ServerSocket socket = new ServerSocket(0))
-            {
-            return socket.getLocalPort();
-            }
         }
 
     // ----- constants and data members -------------------------------------
@@ -234,12 +172,5 @@ public class ThreeParticipants
      */
     public static final long GRACE_MILLIS = 1000L;
 
-    private final Process[] f_aProcess = new Process[NAMES.length];
-
-    private final PrintWriter[] f_aIn = new PrintWriter[NAMES.length];
-
-    @SuppressWarnings("unchecked")
-    private final BlockingQueue<String>[] f_aQueue = new BlockingQueue[NAMES.length];
-
-    private final Path[] f_aFileLog = new Path[NAMES.length];
+    private final StartedParticipant[] f_aParticipant = new StartedParticipant[NAMES.length];
     }

@@ -104,6 +104,7 @@ public class TopologyRoutingTest
      * Put "k"+X = "v"+X on each participant X.
      */
     protected static void putOnEach(ThreeParticipants p)
+            throws InterruptedException
         {
         for (String sName : ThreeParticipants.NAMES)
             {
