@@ -139,6 +139,14 @@ public class ExtensibleConfigurableCacheFactory
     // ----- accessors ------------------------------------------------------
 
     /**
+     * Return the services started so far.
+     */
+    public Set<PartitionedCache> getServices()
+        {
+        return f_setService;
+        }
+
+    /**
      * Return the registry of event interceptors and dispatchers; it is also an
      * {@link com.tangosol.net.events.EventDispatcherRegistry}.
      */

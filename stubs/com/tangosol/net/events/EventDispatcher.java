@@ -14,4 +14,9 @@ public interface EventDispatcher
      */
     public void addEventInterceptor(String sIdentifier, EventInterceptor<?> interceptor,
             Set<? extends Enum> setTypes, boolean fFirst);
+
+    /**
+     * Return the event types this dispatcher raises.
+     */
+    public Set<Enum> getSupportedTypes();
     }

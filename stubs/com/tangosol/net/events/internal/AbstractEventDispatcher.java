@@ -56,6 +56,12 @@ public class AbstractEventDispatcher
             }
         }
 
+    @Override
+    public Set<Enum> getSupportedTypes()
+        {
+        return f_setTypes;
+        }
+
     // ----- AbstractEventDispatcher methods --------------------------------
 
     /**

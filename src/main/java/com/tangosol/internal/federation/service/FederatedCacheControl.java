@@ -161,6 +161,7 @@ public class FederatedCacheControl
                                 {
                                 getEnvelopeCache();
                                 getJournalRecordCache();
+                                f_cacheComponent.setJournalCacheHighUnits(f_sJournalRecordCache, f_backMapManager.getJCacheHighUnits());
                                 }
                             catch (Throwable thr)
                                 {

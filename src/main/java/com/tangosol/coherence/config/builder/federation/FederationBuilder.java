@@ -6,6 +6,7 @@ import com.tangosol.internal.federation.Federation;
 import com.tangosol.internal.federation.participant.Participant;
 import com.tangosol.internal.federation.topology.Topology;
 import com.tangosol.net.CacheFactory;
+import com.tangosol.net.management.Registry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,6 +74,16 @@ public class FederationBuilder
             throw new ConfigurationException("There are no local participants configured",
                     "Configure a local participant by setting the participant name to match the "
                             + "cluster name");
+            }
+
+        // register the MBean of each topology
+        Registry registry = CacheFactory.getCluster().getManagement();
+        for (Topology topology : colTopologies)
+            {
+            if (registry != null)
+                {
+                registry.register(registry.ensureGlobalName("type=Federation,subType=Topology,name=" + topology.getName()), topology);
+                }
             }
 
         return new Federation(colParticipants, colTopologies, local);

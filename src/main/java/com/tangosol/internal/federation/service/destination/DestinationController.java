@@ -1064,12 +1064,6 @@ public class DestinationController
                 // write to the participant failed; reset the set of pending partitions so they will be resent
                 resetPending();
                 }
-            else if (prevState == State.STOPPED || prevState == State.ERROR)
-                {
-                // we are coming back from a stopped or error state, bring counters up to date with what was
-                // actually committed
-                resetToLastIssued();
-                }
 
             return READY_TRANSITION;
             }
@@ -1284,6 +1278,8 @@ public class DestinationController
         @OnExitState(value = STATE_STOPPED)
         public void onExitState(State state, Event<State> event, ExecutionContext context)
             {
+            // bring counters up to what was committed, before journaling for the participant resumes
+            resetToLastIssued();
             f_control.onResuming(getParticipant().getName());
             }
 
@@ -1342,6 +1338,8 @@ public class DestinationController
         @OnExitState(value = STATE_ERROR)
         public void onExitErrorState(State state, Event<State> event, ExecutionContext context)
             {
+            // bring counters up to what was committed, before journaling for the participant resumes
+            resetToLastIssued();
             f_control.onResuming(getParticipant().getName());
             }
 
