@@ -53,15 +53,7 @@ public class Cluster
     @Override
     public Registry getManagement()
         {
-        return m_registry;
-        }
-
-    /**
-     * Set the management registry (null for none).
-     */
-    public void setManagement(Registry registry)
-        {
-        m_registry = registry;
+        return f_registry;
         }
 
     @Override
@@ -179,7 +171,7 @@ public class Cluster
     /**
      * The management registry, or null.
      */
-    private volatile Registry m_registry = new Registry();
+    private final Registry f_registry = new Registry();
 
     /**
      * The services by name.

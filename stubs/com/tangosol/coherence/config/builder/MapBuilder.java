@@ -17,31 +17,20 @@ public interface MapBuilder
         public Dependencies(ConfigurableCacheFactory factory, BackingMapManagerContext ctx, ClassLoader loader,
                 String sCacheName, String sServiceType)
             {
-            f_sCacheName = sCacheName;
             }
 
         /**
-         * @return the name of the cache the map is for
+         * Whether the map is a backup map; the stand-in's maps are plain maps either way.
          */
-        public String getCacheName()
-            {
-            return f_sCacheName;
-            }
-
         public void setBackup(boolean fBackup)
             {
-            m_fBackup = fBackup;
             }
 
+        /**
+         * Whether the map may skip reading old values; the stand-in's maps are plain maps either way.
+         */
         public void setBlind(boolean fBlind)
             {
-            m_fBlind = fBlind;
             }
-
-        private final String f_sCacheName;
-
-        private boolean m_fBackup;
-
-        private boolean m_fBlind;
         }
     }

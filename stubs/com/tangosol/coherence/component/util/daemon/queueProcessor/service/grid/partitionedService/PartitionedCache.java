@@ -154,14 +154,6 @@ public class PartitionedCache
         return m_cPartitions;
         }
 
-    /**
-     * Set the number of partitions.
-     */
-    public void setPartitionCount(int cPartitions)
-        {
-        m_cPartitions = cPartitions;
-        }
-
     @Override
     public Set getOwnershipEnabledMembers()
         {
@@ -361,14 +353,6 @@ public class PartitionedCache
             }
         onServiceStarted();
         finalizeAcceptingClients();
-        }
-
-    /**
-     * @return true once the service was started
-     */
-    public boolean isStarted()
-        {
-        return m_fStarted;
         }
 
     /**
