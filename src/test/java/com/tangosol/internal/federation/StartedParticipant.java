@@ -71,8 +71,18 @@ public class StartedParticipant
     public String command(String sCommand)
             throws InterruptedException
         {
-        f_out.println(sCommand);
+        send(sCommand);
         return nextLine();
+        }
+
+    /**
+     * Type a line.
+     *
+     * @param sLine  the line
+     */
+    protected void send(String sLine)
+        {
+        f_out.println(sLine);
         }
 
     /**
@@ -165,7 +175,10 @@ public class StartedParticipant
             }
         }
 
-    private String nextLine()
+    /**
+     * @return the next line the participant printed, events aside
+     */
+    protected String nextLine()
             throws InterruptedException
         {
         String sLine = f_queueLines.poll(60, TimeUnit.SECONDS);

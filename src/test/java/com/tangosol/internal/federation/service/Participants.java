@@ -1,10 +1,8 @@
 package com.tangosol.internal.federation.service;
 
-import java.io.BufferedReader;
+import com.tangosol.internal.federation.StartedParticipant;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -12,10 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
@@ -50,7 +44,7 @@ public class Participants
      * @return the participant
      */
     public Participant start(String sName)
-            throws IOException
+            throws Exception
         {
         return start(sName, UnaryOperator.identity());
         }
@@ -64,7 +58,7 @@ public class Participants
      * @return the participant
      */
     public Participant start(String sName, UnaryOperator<String> fnEdit)
-            throws IOException
+            throws Exception
         {
         String sXml = Files.readString(Paths.get("example", "participant-" + sName.toLowerCase() + ".xml"))
                 .replace("7701", String.valueOf(f_nPortA))
@@ -74,11 +68,6 @@ public class Participants
 
         Participant participant = new Participant(fileConfig);
         f_listParticipants.add(participant);
-        String sLine = participant.next();
-        if (!sLine.equals("Participant " + sName + " started"))
-            {
-            throw new AssertionError("Participant " + sName + " did not start: " + sLine + getLogs());
-            }
         return participant;
         }
 
@@ -97,35 +86,16 @@ public class Participants
      * A participant's process.
      */
     public class Participant
-            implements AutoCloseable
+            extends StartedParticipant
         {
         /**
          * Start the process of the start with the config file.
          */
         Participant(Path fileConfig)
-                throws IOException
+                throws Exception
             {
+            super(fileConfig);
             f_fileConfig = fileConfig;
-            f_fileLog    = Files.createTempFile("participant", ".log");
-            f_process    = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "FederationStart", fileConfig.toString())
-                    .redirectError(f_fileLog.toFile()).start();
-            f_out        = new PrintWriter(f_process.getOutputStream(), true);
-
-            Thread thread = new Thread(() ->
-                {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(f_process.getInputStream())))
-                    {
-                    // service events are printed as they happen, between the commands' results
-                    in.lines().forEach(s -> (s.startsWith("Event ") ? f_listEvents : f_queueLines).add(s));
-                    }
-                catch (IOException | UncheckedIOException e)
-                    {
-                    // the process ended
-                    }
-                });
-            thread.setDaemon(true);
-            thread.start();
             }
 
         /**
@@ -135,13 +105,15 @@ public class Participants
          *
          * @return the lines it printed
          */
+        @Override
         public String command(String sCommand)
+                throws InterruptedException
             {
-            f_out.println(sCommand);
-            f_out.println(); // its usage line ends the result
+            send(sCommand);
+            send(""); // its usage line ends the result
 
             StringBuilder sb = new StringBuilder();
-            for (String sLine = next(); !sLine.startsWith("Usage:"); sLine = next())
+            for (String sLine = nextLine(); !sLine.startsWith("Usage:"); sLine = nextLine())
                 {
                 sb.append(sb.length() == 0 ? "" : "\n").append(sLine);
                 }
@@ -192,9 +164,9 @@ public class Participants
             long ldtEnd = System.currentTimeMillis() + 30000L;
             while (System.currentTimeMillis() < ldtEnd)
                 {
-                for (int i = m_iEvent; i < f_listEvents.size(); i++)
+                for (int i = m_iEvent; i < getEvents().size(); i++)
                     {
-                    if (f_listEvents.get(i).contains(sText))
+                    if (getEvents().get(i).contains(sText))
                         {
                         m_iEvent = i + 1;
                         return;
@@ -202,7 +174,7 @@ public class Participants
                     }
                 Thread.sleep(100L);
                 }
-            throw new AssertionError("No event " + sText + " in " + f_listEvents + getLogs());
+            throw new AssertionError("No event " + sText + " in " + getEvents() + getLogs());
             }
 
         /**
@@ -211,60 +183,18 @@ public class Participants
         @Override
         public void close()
             {
-            f_out.println("quit");
             try
                 {
-                if (!f_process.waitFor(10, TimeUnit.SECONDS))
-                    {
-                    f_process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-                    }
+                super.close();
                 Files.deleteIfExists(f_fileConfig);
-                Files.deleteIfExists(f_fileLog);
                 }
             catch (InterruptedException | IOException e)
                 {
-                f_process.destroyForcibly();
-                }
-            }
-
-        /**
-         * Return the next line printed that is not an event, waiting up to 30 seconds.
-         */
-        String next()
-            {
-            try
-                {
-                for (int i = 0; i < 300; i++)
-                    {
-                    String sLine = f_queueLines.poll(100, TimeUnit.MILLISECONDS);
-                    if (sLine != null)
-                        {
-                        return sLine;
-                        }
-                    if (!f_process.isAlive() && f_queueLines.isEmpty())
-                        {
-                        break;
-                        }
-                    }
-                }
-            catch (InterruptedException e)
-                {
                 Thread.currentThread().interrupt();
                 }
-            throw new AssertionError("No output from the participant" + getLogs());
             }
 
         private final Path f_fileConfig;
-
-        private final Path f_fileLog;
-
-        private final Process f_process;
-
-        private final PrintWriter f_out;
-
-        private final BlockingQueue<String> f_queueLines = new LinkedBlockingQueue<>();
-
-        private final List<String> f_listEvents = new CopyOnWriteArrayList<>();
 
         private int m_iEvent;
         }
@@ -279,7 +209,7 @@ public class Participants
             {
             try
                 {
-                String sLog = Files.readString(participant.f_fileLog);
+                String sLog = participant.getLog();
                 sb.append("\n--- log of ").append(participant.f_fileConfig.getFileName()).append(":\n")
                   .append(sLog.substring(Math.max(0, sLog.length() - 4000)));
                 }
