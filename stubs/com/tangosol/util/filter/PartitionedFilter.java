@@ -24,22 +24,6 @@ public class PartitionedFilter
         }
 
     /**
-     * Return the wrapped filter.
-     */
-    public Filter getFilter()
-        {
-        return f_filter;
-        }
-
-    /**
-     * Return the partitions the filter is limited to.
-     */
-    public PartitionSet getPartitionSet()
-        {
-        return f_parts;
-        }
-
-    /**
      * Evaluate the wrapped filter; a bare value has no partition to check.
      */
     @Override

@@ -28,14 +28,6 @@ public class AsynchronousProcessor
         }
 
     /**
-     * Return the wrapped processor.
-     */
-    public InvocableMap.EntryProcessor getProcessor()
-        {
-        return f_processor;
-        }
-
-    /**
      * Run the wrapped processor against the entry.
      */
     @Override
