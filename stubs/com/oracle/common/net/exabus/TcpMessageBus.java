@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A {@link MessageBus} over TCP on the loopback interface.
@@ -32,6 +34,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  * (MESSAGE events, in order) and one writes the queued messages (then RECEIPT).
  * A peer may have several connections (one per direction); DISCONNECT is
  * raised when its last one is gone.
+ * <p>
+ * Backlog events come from the bus' own counts. Per peer, the messages queued
+ * and not yet written: above a high mark BACKLOG_EXCESSIVE is raised for the
+ * peer once, and BACKLOG_NORMAL once the writers bring it down to a low mark.
+ * Locally, the MESSAGE events raised and not yet disposed: above a high mark
+ * one BACKLOG_EXCESSIVE is raised for the local end point, and BACKLOG_NORMAL
+ * once that event is disposed. The marks are constants; the system properties
+ * grid.bus.backlog.high, grid.bus.backlog.low and grid.bus.backlog.local may
+ * lower them (the remote high and low marks, the local high mark).
  */
 public class TcpMessageBus
         implements MessageBus
@@ -257,6 +268,14 @@ public class TcpMessageBus
         }
 
     /**
+     * Return a peer's backlog.
+     */
+    private synchronized Backlog backlog(EndPoint peer)
+        {
+        return f_mapBacklog.computeIfAbsent(peer, Backlog::new);
+        }
+
+    /**
      * Pass an event to the collector.
      */
     private void emit(Event.Type type, EndPoint ep, Object oContent)
@@ -334,6 +353,7 @@ public class TcpMessageBus
             f_socket = socket;
             f_in     = in;
             f_out    = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            f_backlog = backlog(peer);
             }
 
         /**
@@ -354,6 +374,7 @@ public class TcpMessageBus
                 {
                 return false;
                 }
+            f_backlog.change(1);
             f_queue.add(new Object[] {bufseq, receipt});
             return true;
             }
@@ -367,7 +388,13 @@ public class TcpMessageBus
                 {
                 while (true)
                     {
-                    emit(Event.Type.MESSAGE, f_peer, new BufferSequence(readFrame(f_in)));
+                    BufferSequence bufseq = new BufferSequence(readFrame(f_in));
+                    f_cMessages.incrementAndGet();
+                    emit(Event.Type.MESSAGE, f_peer, bufseq);
+                    if (f_cMessages.get() > LOCAL_BACKLOG_HIGH && f_fLocalBacklog.compareAndSet(false, true))
+                        {
+                        emit(Event.Type.BACKLOG_EXCESSIVE, m_epLocal, null);
+                        }
                     }
                 }
             catch (IOException e)
@@ -384,6 +411,7 @@ public class TcpMessageBus
                     f_queue.add(STOP);
                     }
                 closeQuietly(f_socket);
+                f_backlog.change(-listUnsent.size());
                 for (Object[] aoMsg : listUnsent)
                     {
                     if (aoMsg[1] != null)
@@ -428,6 +456,7 @@ public class TcpMessageBus
                     {
                     closeQuietly(f_socket);
                     }
+                f_backlog.change(-1);
                 if (aoMsg[1] != null)
                     {
                     emit(Event.Type.RECEIPT, f_peer, aoMsg[1]);
@@ -439,6 +468,11 @@ public class TcpMessageBus
          * The peer.
          */
         final TcpEndPoint f_peer;
+
+        /**
+         * The peer's backlog, shared by its connections.
+         */
+        private final Backlog f_backlog;
 
         /**
          * The socket.
@@ -465,6 +499,53 @@ public class TcpMessageBus
          * True once the connection stops taking messages.
          */
         private boolean m_fClosed;
+        }
+
+    // ----- inner class: Backlog -------------------------------------------
+
+    /**
+     * The messages queued to a peer and not yet written.
+     */
+    private class Backlog
+        {
+        Backlog(EndPoint peer)
+            {
+            f_peer = peer;
+            }
+
+        /**
+         * Add to the count; raise BACKLOG_EXCESSIVE or BACKLOG_NORMAL where it
+         * crosses a mark (under this lock, so that the two keep their order).
+         */
+        synchronized void change(int c)
+            {
+            m_cQueued += c;
+            if (!m_fExcessive && m_cQueued > BACKLOG_HIGH)
+                {
+                m_fExcessive = true;
+                emit(Event.Type.BACKLOG_EXCESSIVE, f_peer, null);
+                }
+            else if (m_fExcessive && m_cQueued <= BACKLOG_LOW)
+                {
+                m_fExcessive = false;
+                emit(Event.Type.BACKLOG_NORMAL, f_peer, null);
+                }
+            }
+
+        /**
+         * The peer.
+         */
+        private final EndPoint f_peer;
+
+        /**
+         * The messages queued and not yet written.
+         */
+        private int m_cQueued;
+
+        /**
+         * True once BACKLOG_EXCESSIVE was raised, until BACKLOG_NORMAL.
+         */
+        private boolean m_fExcessive;
         }
 
     // ----- inner class: TcpEndPoint ---------------------------------------
@@ -547,9 +628,10 @@ public class TcpMessageBus
     // ----- inner class: BusEvent ------------------------------------------
 
     /**
-     * An event of this bus; disposing a MESSAGE frees its bytes.
+     * An event of this bus; disposing a MESSAGE frees its bytes, and disposing
+     * a local BACKLOG_EXCESSIVE raises the local BACKLOG_NORMAL.
      */
-    private static class BusEvent
+    private class BusEvent
             implements Event
         {
         BusEvent(Type type, EndPoint ep, Object oContent)
@@ -578,10 +660,28 @@ public class TcpMessageBus
             }
 
         @Override
-        public synchronized Object dispose(boolean fTakeContent)
+        public Object dispose(boolean fTakeContent)
             {
-            Object oContent = m_oContent;
-            m_oContent = null;
+            Object oContent;
+            synchronized (this)
+                {
+                if (m_fDisposed)
+                    {
+                    return null;
+                    }
+                m_fDisposed = true;
+                oContent    = m_oContent;
+                m_oContent  = null;
+                }
+            if (f_type == Type.MESSAGE)
+                {
+                f_cMessages.decrementAndGet();
+                }
+            else if (f_type == Type.BACKLOG_EXCESSIVE && f_ep.equals(m_epLocal))
+                {
+                emit(Type.BACKLOG_NORMAL, f_ep, null);
+                f_fLocalBacklog.set(false);
+                }
             if (fTakeContent)
                 {
                 return oContent;
@@ -619,6 +719,11 @@ public class TcpMessageBus
          * The content, null once disposed.
          */
         private Object m_oContent;
+
+        /**
+         * True once disposed.
+         */
+        private boolean m_fDisposed;
         }
 
     // ----- data members ---------------------------------------------------
@@ -648,6 +753,21 @@ public class TcpMessageBus
      */
     private final Map<EndPoint, List<Connection>> f_mapConn = new HashMap<>();
 
+    /**
+     * The backlog of each peer.
+     */
+    private final Map<EndPoint, Backlog> f_mapBacklog = new HashMap<>();
+
+    /**
+     * The MESSAGE events raised and not yet disposed.
+     */
+    private final AtomicInteger f_cMessages = new AtomicInteger();
+
+    /**
+     * True while the local BACKLOG_EXCESSIVE is not disposed.
+     */
+    private final AtomicBoolean f_fLocalBacklog = new AtomicBoolean();
+
     // ----- constants ------------------------------------------------------
 
     /**
@@ -664,4 +784,13 @@ public class TcpMessageBus
      * The queue entry that stops a writer.
      */
     private static final Object[] STOP = new Object[0];
+
+    /**
+     * The marks of the backlogs: above the high mark a peer's backlog is
+     * excessive, at the low mark normal again; above the local mark the
+     * local one is excessive.
+     */
+    private static final int BACKLOG_HIGH       = Integer.getInteger("grid.bus.backlog.high", 1000);
+    private static final int BACKLOG_LOW        = Integer.getInteger("grid.bus.backlog.low", 100);
+    private static final int LOCAL_BACKLOG_HIGH = Integer.getInteger("grid.bus.backlog.local", 1000);
     }

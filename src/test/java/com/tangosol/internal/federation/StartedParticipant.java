@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -25,12 +26,15 @@ public class StartedParticipant
      * Start a participant from a config file.
      *
      * @param fileConfig  the config file
+     * @param asOption    options of the java command, e.g. system properties
      */
-    public StartedParticipant(Path fileConfig)
+    public StartedParticipant(Path fileConfig, String... asOption)
             throws Exception
         {
-        ProcessBuilder bldr = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "FederationStart", fileConfig.toString());
+        List<String> listCmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+        listCmd.addAll(List.of(asOption));
+        listCmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "FederationStart", fileConfig.toString()));
+        ProcessBuilder bldr = new ProcessBuilder(listCmd);
         f_fileErr = Files.createTempFile("participant", ".err");
         bldr.redirectError(f_fileErr.toFile());
         f_process = bldr.start();

@@ -52,12 +52,13 @@ public class Participants
     /**
      * Start a participant from its example config, edited, and wait until it has started.
      *
-     * @param sName   "A" or "B"
-     * @param fnEdit  edits the config text (with the ports already replaced)
+     * @param sName     "A" or "B"
+     * @param fnEdit    edits the config text (with the ports already replaced)
+     * @param asOption  options of the java command, e.g. system properties
      *
      * @return the participant
      */
-    public Participant start(String sName, UnaryOperator<String> fnEdit)
+    public Participant start(String sName, UnaryOperator<String> fnEdit, String... asOption)
             throws Exception
         {
         String sXml = Files.readString(Paths.get("example", "participant-" + sName.toLowerCase() + ".xml"))
@@ -66,7 +67,7 @@ public class Participants
         Path fileConfig = Files.createTempFile("participant-" + sName, ".xml");
         Files.writeString(fileConfig, fnEdit.apply(sXml));
 
-        Participant participant = new Participant(fileConfig);
+        Participant participant = new Participant(fileConfig, asOption);
         f_listParticipants.add(participant);
         return participant;
         }
@@ -91,10 +92,10 @@ public class Participants
         /**
          * Start the process of the start with the config file.
          */
-        Participant(Path fileConfig)
+        Participant(Path fileConfig, String... asOption)
                 throws Exception
             {
-            super(fileConfig);
+            super(fileConfig, asOption);
             f_fileConfig = fileConfig;
             }
 
