@@ -2216,7 +2216,7 @@ public class ClusterConfig
     */
     public void setGroupPort(int nPort)
         {
-        checkRange(nPort, 1, 65536);
+        checkRange(nPort, 1, 65535);
         this.f_nGroupPort = nPort;
         }
 
@@ -2279,7 +2279,7 @@ public class ClusterConfig
     public void setLocalAddress(InetAddress addr)
         {
         check();
-        if (addr.isMulticastAddress())
+        if (addr != null && addr.isMulticastAddress())
             {
             throw new IllegalArgumentException(
                 "Invalid local address: " + addr.getHostAddress());
@@ -2718,6 +2718,13 @@ public class ClusterConfig
     public void setReadOnly(boolean fReadOnly)
         {
         check();
+
+        if (!fReadOnly)
+            {
+            // the collections stay modifiable
+            f_fReadOnly = false;
+            return;
+            }
 
         // make the service filter lists and the filter, serializer and
         // service maps unmodifiable

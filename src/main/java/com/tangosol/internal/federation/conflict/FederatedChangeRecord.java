@@ -108,7 +108,7 @@ public class FederatedChangeRecord<K, V>
     public void rejectChange()
         {
         m_fRejected     = true;
-        m_binModified   = m_binModifiedPrev;
+        m_binModified   = m_binModifiedPrev == null ? m_binModified : m_binModifiedPrev;
         m_binModifiedPrev = null;
         }
 

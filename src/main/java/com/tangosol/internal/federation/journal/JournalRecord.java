@@ -191,17 +191,17 @@ public class JournalRecord
             {
             long thisVersion = this.getPartitionVersion();
             long thatVersion = that.getPartitionVersion();
-            long c           = thisVersion - thatVersion;
+            int  c           = Long.compare(thisVersion, thatVersion);
 
             if (c == 0)
                 {
                 long thisId  = this.getTransactionId();
                 long thatId  = that.getTransactionId();
 
-                return (int) (thisId - thatId);
+                return Long.compare(thisId, thatId);
                 }
 
-            return (int) c;
+            return c;
             }
 
         // ----- Object methods ---------------------------------------------

@@ -306,14 +306,14 @@ public class JournalRecordHelper
                                           streamData, map, Integer.MAX_VALUE,
                                           Base.getContextClassLoader());
 
-        System.console().printf("Loaded %d journal records from %s%n", cEntries, file);
+        System.out.printf("Loaded %d journal records from %s%n", cEntries, file);
 
         streamData.close();
         streamFile.close();
 
         for (Map.Entry<JournalRecord.Key, JournalRecord> entry : map.entrySet())
             {
-            System.console().printf("-----%n%s%n", entry.getKey());
+            System.out.printf("-----%n%s%n", entry.getKey());
             for (JournalRecordEntry entryRecord : entry.getValue().getEntrySet())
                 {
                 Binary binKey   = entryRecord.getBinaryKey();
@@ -330,7 +330,7 @@ public class JournalRecordHelper
                 catch (Exception ignored) {}
 
                 Object[] aoDec = JournalRecordHelper.extractDecorations(binValue);
-                System.console().printf("source:%s, delete:%s, key:%s, value:%s%n",
+                System.out.printf("source:%s, delete:%s, key:%s, value:%s%n",
                    aoDec[0], aoDec[1], oKey, oValue);
                 }
             }

@@ -76,7 +76,7 @@ public class FederationResponse
     @Override
     public void readExternal(PofReader in) throws IOException
         {
-        m_nRequestId = in.readInt(0);
+        m_nRequestId = in.readLong(0);
         m_fFailure   = in.readBoolean(1);
         // Any POF type may come back here, including a Throwable when the failure flag is set.
         m_oResult    = in.readObject(2);

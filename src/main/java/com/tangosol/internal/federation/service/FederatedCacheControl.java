@@ -1068,7 +1068,7 @@ public class FederatedCacheControl
             if (envKey != null)
                 {
                 listFound.add(binJRKey);
-                nId = envKey.getLong();
+                nId = Math.max(nId, envKey.getLong());
                 }
             else
                 {

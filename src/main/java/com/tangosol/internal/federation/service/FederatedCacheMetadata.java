@@ -48,7 +48,7 @@ public class FederatedCacheMetadata
     public void addParticipantMetadata(String sParticipant, ParticipantMetadata metadata)
         {
         Map<String, FederatedCacheMetadata.ParticipantMetadata> map      = f_mapParticipantMetadata;
-        ParticipantMetadata                                     existing = map.get(sParticipant);
+        ParticipantMetadata                                     existing = map.putIfAbsent(sParticipant, metadata);
 
         if (existing == null)
             {

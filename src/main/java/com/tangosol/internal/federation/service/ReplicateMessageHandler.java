@@ -51,6 +51,7 @@ public class ReplicateMessageHandler
         f_responseHandler    = new ResponseHandler();
         f_observer           = new ReplicationObserver();
         f_initiator          = new ReplicationInitiator();
+        m_cProcessors        = request.getRecordCount();
         }
 
     // ----- Runnable interface ---------------------------------------------
@@ -113,6 +114,7 @@ public class ReplicateMessageHandler
                         "discarding ReplicateAckMessage", 7);
 
                 f_continuation.proceed(null);
+                f_control.decrementPendingRecordCount();
                 return;
                 }
 
@@ -220,14 +222,12 @@ public class ReplicateMessageHandler
                         });
                         }
                     }
+                f_control.decrementPendingRecordCount();
                 }
             catch (Exception e)
                 {
+                // the error handler reduces the pending record count
                 f_errorHandler.proceed(e);
-                }
-            finally
-                {
-                f_control.decrementPendingRecordCount();
                 }
             }
         }
@@ -257,7 +257,7 @@ public class ReplicateMessageHandler
                     listResults.add(result);
                     }
 
-                if (++m_cCompleted == f_request.getRecordCount())
+                if (++m_cCompleted == m_cProcessors)
                     {
                     // the processing is complete; build the response
                     ApplyProcessor.Result finalResult = null;
@@ -267,7 +267,7 @@ public class ReplicateMessageHandler
                             {
                             finalResult = result;
                             }
-                        else
+                        else if (finalResult.getAction() == ReplicateAckMessage.Action.ACCEPTED)
                             {
                             ReplicateAckMessage.Action action = result.getAction();
 
@@ -371,6 +371,9 @@ public class ReplicateMessageHandler
                     f_control.ensureUserCache(sCache);
                     }
 
+                // one result is expected per ApplyProcessor, not per record
+                m_cProcessors += mapRecords.size() - 1;
+
                 CacheFactory.log(String.format("partition %d|Launching %d ApplyProcessor(s) for record id %s", recordEntry.getKey().getPartitionId(), mapRecords.size(), recordEntry.getKey().getLong()), 7);
 
                 // invoke each aggregated set of entries
@@ -438,6 +441,11 @@ public class ReplicateMessageHandler
      * The {@link ReplicationInitiator}
      */
     private final Continuation<Void> f_initiator;
+
+    /**
+     * The number of ApplyProcessor results that complete the request.
+     */
+    private volatile int m_cProcessors;
 
     /**
      * Flag indicating whether the response has already been sent.

@@ -21,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The journal dump tool run as a user runs it: a separate JVM under a pseudo-terminal
- * (it prints through System.console()).
+ * The journal dump tool run as a user runs it: a separate JVM in a pseudo-terminal, or with
+ * its output piped.
  */
 public class JournalRecordHelperTest
     {
@@ -30,17 +30,8 @@ public class JournalRecordHelperTest
     public void dumpsEachEntryOfASavedJournal(@TempDir Path dir)
             throws Exception
         {
-        File file = dir.resolve("journal.bin").toFile();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
-            {
-            out.writeInt(2);
-            ExternalizableHelper.writeObject(out, new JournalRecord.Key(1, 10L, 100L));
-            ExternalizableHelper.writeObject(out, record("Boston", "k1", "v1", false));
-            ExternalizableHelper.writeObject(out, new JournalRecord.Key(2, 20L, 200L));
-            ExternalizableHelper.writeObject(out, record("London", "k2", null, true));
-            }
-
-        Result result = run(file.getPath());
+        File   file   = save(dir);
+        Result result = run(file.getPath(), true);
 
         assertEquals(0, result.f_nExit, result.f_sOut);
         assertTrue(result.f_sOut.contains("Loaded 2 journal records from " + file), result.f_sOut);
@@ -51,16 +42,45 @@ public class JournalRecordHelperTest
         }
 
     @Test
+    public void dumpsWithItsOutputPiped(@TempDir Path dir)
+            throws Exception
+        {
+        File   file   = save(dir);
+        Result result = run(file.getPath(), false);
+
+        assertEquals(0, result.f_nExit, result.f_sOut);
+        assertTrue(result.f_sOut.contains("source:London, delete:true, key:k2, value:null\n"), result.f_sOut);
+        }
+
+    @Test
     public void missingArgumentGivesUsage()
             throws Exception
         {
-        Result result = run(null);
+        Result result = run(null, true);
 
         assertNotEquals(0, result.f_nExit, result.f_sOut);
         assertTrue(result.f_sOut.contains("Usage: JournalRecordHelper [file name]"), result.f_sOut);
         }
 
     // ----- helpers --------------------------------------------------------
+
+    /**
+     * Save a journal of two records in the folder.
+     */
+    private static File save(Path dir)
+            throws IOException
+        {
+        File file = dir.resolve("journal.bin").toFile();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
+            {
+            out.writeInt(2);
+            ExternalizableHelper.writeObject(out, new JournalRecord.Key(1, 10L, 100L));
+            ExternalizableHelper.writeObject(out, record("Boston", "k1", "v1", false));
+            ExternalizableHelper.writeObject(out, new JournalRecord.Key(2, 20L, 200L));
+            ExternalizableHelper.writeObject(out, record("London", "k2", null, true));
+            }
+        return file;
+        }
 
     /**
      * Build a journal record of one entry, its value decorated as the federation does.
@@ -77,16 +97,18 @@ public class JournalRecordHelperTest
         }
 
     /**
-     * Run the tool under a pseudo-terminal (util-linux script) and return its output.
+     * Run the tool, in a pseudo-terminal (util-linux script) or with its output piped, and
+     * return its output.
      */
-    private static Result run(String sArg)
+    private static Result run(String sArg, boolean fTerminal)
             throws IOException, InterruptedException
         {
         String sCmd = quote(System.getProperty("java.home") + "/bin/java") + " -cp "
             + quote(System.getProperty("java.class.path")) + " "
             + JournalRecordHelper.class.getName() + (sArg == null ? "" : " " + quote(sArg));
 
-        Process process = new ProcessBuilder("script", "-qec", sCmd, "/dev/null")
+        Process process = (fTerminal ? new ProcessBuilder("script", "-qec", sCmd, "/dev/null")
+                                     : new ProcessBuilder("sh", "-c", sCmd))
             .redirectErrorStream(true)
             .redirectInput(new File("/dev/null"))
             .start();
@@ -97,7 +119,7 @@ public class JournalRecordHelperTest
         }
 
     /**
-     * Quote a word for the shell that script starts.
+     * Quote a word for the shell that runs the tool.
      */
     private static String quote(String s)
         {

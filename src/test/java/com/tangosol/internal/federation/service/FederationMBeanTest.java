@@ -48,6 +48,28 @@ public class FederationMBeanTest
             }
         }
 
+    @Test
+    @Timeout(90)
+    public void aBatchHoldsNoMoreRecordsThanTheBatchSize()
+            throws Exception
+        {
+        try (Participants participants = new Participants())
+            {
+            Participant a = participants.start("A", s -> s.replaceFirst("<name>B</name>",
+                    "<name>B</name><initial-action>pause</initial-action><batch-size>1</batch-size>"));
+            participants.start("B");
+
+            // more records than partitions, so that some partition holds several
+            for (int i = 0; i < 40; i++)
+                {
+                a.command("put c k" + i + " v" + i);
+                }
+            a.command("start B");
+            String sDestination = a.eventually("mbean " + DESTINATION, "TotalRecordsSent = 40");
+            assertTrue(sDestination.contains("TotalMsgSent = 40\n"), sDestination);
+            }
+        }
+
     private static final String SERVICE = "Grid:type=Federation,service=FederatedPartitionedCache";
 
     private static final String DESTINATION = SERVICE + ",subType=Destination,name=B";

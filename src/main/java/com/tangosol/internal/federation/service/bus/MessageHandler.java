@@ -28,6 +28,7 @@ import com.tangosol.util.Base;
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class MessageHandler
@@ -190,7 +191,16 @@ public class MessageHandler
     protected void onMessage(Event event)
         {
         BufferSequence seq        = (BufferSequence) event.getContent();
-        Message        message    = f_converterToMessage.convert(seq);
+        Message        message;
+        try
+            {
+            message = f_converterToMessage.convert(seq);
+            }
+        catch (RuntimeException e)
+            {
+            event.dispose();
+            throw e;
+            }
         String         sParticipant = getEndPointManager().getParticipantName(event.getEndPoint());
 
         if (f_fDebug)
@@ -213,7 +223,17 @@ public class MessageHandler
                 }
             else
                 {
-                fedMsg.process(new EventContinuation(event));
+                EventContinuation continuation = new EventContinuation(event);
+                try
+                    {
+                    fedMsg.process(continuation);
+                    }
+                catch (RuntimeException e)
+                    {
+                    // release the event, unless the continuation already has
+                    continuation.proceed(null);
+                    throw e;
+                    }
                 }
             }
         finally
@@ -229,7 +249,11 @@ public class MessageHandler
         {
         RequestStatus status = f_mapPendingRequest.get(response.getRequestId());
 
-        status.setResponse(response);
+        // null once the request was cancelled, e.g. on disconnect
+        if (status != null)
+            {
+            status.setResponse(response);
+            }
         }
 
     protected void registerLocalEndPoint(EndPoint endpoint)
@@ -382,11 +406,19 @@ public class MessageHandler
                 }
             finally
                 {
-                f_event.dispose();
+                if (f_fDisposed.compareAndSet(false, true))
+                    {
+                    f_event.dispose();
+                    }
                 }
             }
 
         private final Event f_event;
+
+        /**
+         * True once the event has been disposed.
+         */
+        private final AtomicBoolean f_fDisposed = new AtomicBoolean();
         }
 
     // ----- inner class: RequestStatus -------------------------------------
@@ -496,7 +528,7 @@ public class MessageHandler
                             break;
                             }
 
-                        cRemain -= Base.getSafeTimeMillis() - ldtStart;
+                        cRemain = cMillis - (Base.getSafeTimeMillis() - ldtStart);
                         if (cRemain <= 0)
                             {
                             final String FORMAT = "Request timeout (configured timeout: %sms, elapsed time: %sms)";

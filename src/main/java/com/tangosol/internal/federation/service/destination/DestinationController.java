@@ -1038,6 +1038,7 @@ public class DestinationController
                 if (m_cConnectAttempts == cMax)
                     {
                     setErrorDescription(e);
+                    m_cConnectAttempts = 0; // a restart by hand gets its own attempts
 
                     return ERROR_TRANSITION;
                     }

@@ -179,9 +179,9 @@ public class DestinationSender {
 
                 if (fProcess) {
                     long nFirst = nProcessed == -1L ? sequence.getInitialEnvelopeId(nPid) +1 : nProcessed + 1L;
-                    long nEnd   = nLastIssued - nFirst > cMaxBatch ? nFirst + cMaxBatch : nLastIssued;
+                    long nEnd   = nLastIssued - nFirst >= cMaxBatch ? nFirst + cMaxBatch - 1 : nLastIssued;
 
-                    cMaxBatch -= (nEnd - nFirst);
+                    cMaxBatch -= (nEnd - nFirst + 1);
 
                     JournalTrace.trace(JournalTrace.Event.EVALUATE_RANGE_FOR_SEND, nPid, sParticipant,
                                        new Builder<String>()
@@ -211,7 +211,8 @@ public class DestinationSender {
                 nPid = partsPending.next(nPid + 1);
             }
 
-        m_nLastPid = nPid;
+        // the next batch begins at nPid, which this one did not process
+        m_nLastPid = nPid < 0 ? nPid : nPid - 1;
 
         return mapRecordsByPid;
     }
@@ -512,5 +513,5 @@ public class DestinationSender {
     /**
      * The last partition id that was processed.
      */
-    private int m_nLastPid = 0;
+    private int m_nLastPid = -1;
 }

@@ -193,7 +193,7 @@ public class Origin
         {
         // Messages received but not yet acked. Both counters are zeroed together by
         // resetStatistics.
-        return m_cTotalMsgsReceived - m_cTotalMsgsReplicated;
+        return Math.max(0, m_cTotalMsgsReceived - m_cTotalMsgsReplicated);
         }
 
     // ----- data members ---------------------------------------------------

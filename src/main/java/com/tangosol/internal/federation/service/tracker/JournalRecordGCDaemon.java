@@ -68,7 +68,8 @@ public class JournalRecordGCDaemon
 
     /**
      * Asynchronously remove the envelopes of a partition in the inclusive range
-     * from cStart to cEnd, recording cEnd as the last GC'ed id on completion.
+     * from cStart to cEnd, recording cEnd as the last GC'ed id and counting the
+     * removed ids on completion.
      */
     protected void gc(final int nPid, final long cStart, final long cEnd)
         {
@@ -86,7 +87,10 @@ public class JournalRecordGCDaemon
                                                     @Override
                                                     public void proceed(Object result)
                                                         {
-                                                        f_mapLastGC.put(nPid,cEnd);
+                                                        Long LPrev = f_mapLastGC.put(nPid,cEnd);
+                                                        // count the ids that no earlier removal covered
+                                                        f_control.getFederatedCacheManager().incrementJRecordsGCedCount(
+                                                                Math.max(0, cEnd - Math.max(cStart - 1, LPrev == null ? 0 : LPrev)));
                                                         }
                                                     },
                                                 new Continuation<Throwable>()
@@ -276,8 +280,6 @@ public class JournalRecordGCDaemon
                             // nLastGC is read from completed removals only, so a range still in
                             // flight at the next pass can be issued again.
                             gc(nPid, nLastGC + 1, nProcessed);
-                            f_control.getFederatedCacheManager()
-                                    .incrementJRecordsGCedCount(nProcessed - nLastGC);
                             }
                         else if (nMaxGC > nLastGC)
                             {
@@ -291,8 +293,6 @@ public class JournalRecordGCDaemon
 
                             // GC the ids that have been both sent and ack'ed
                             gc (nPid, nLastGC+1, nMaxGC);
-                            f_control.getFederatedCacheManager()
-                                    .incrementJRecordsGCedCount(nMaxGC - nLastGC);
                             }
                         }
                     }

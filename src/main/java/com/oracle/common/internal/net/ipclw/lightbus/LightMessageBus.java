@@ -693,7 +693,7 @@ public class LightMessageBus
             long cMillisDelay = f_driver.getDependencies().getAcceptDelayMillis();
             if (cMillisDelay > 0) {
                 // randomize and space out the accepts
-                cMillisDelay = Math.max(1L, new Random().nextLong() % (cMillisDelay * 2L));
+                cMillisDelay = Math.max(1L, Math.floorMod(new Random().nextLong(), cMillisDelay * 2L));
 
                 long ldtNow = System.currentTimeMillis();
                 long ldtThis;
@@ -916,7 +916,9 @@ public class LightMessageBus
             m_cAcks++;
             m_cFragOutstanding -= 1;
             m_cFragOutstandingConnection -= 1;
-            if (m_fSyncing) {
+            if (m_fSyncing && event.f_bufHeader == m_bufHeaderSync) {
+                // the sync fragment has completed
+                m_fSyncing = false;
                 m_cSyncing--;
             }
 
