@@ -30,26 +30,27 @@ public class JournalRecordHelperTest
     public void dumpsEachEntryOfASavedJournal(@TempDir Path dir)
             throws Exception
         {
-        File   file   = save(dir);
-        Result result = run(file.getPath(), true);
+        File file = dir.resolve("journal.bin").toFile();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
+            {
+            out.writeInt(2);
+            ExternalizableHelper.writeObject(out, new JournalRecord.Key(1, 10L, 100L));
+            ExternalizableHelper.writeObject(out, record("Boston", "k1", "v1", false));
+            ExternalizableHelper.writeObject(out, new JournalRecord.Key(2, 20L, 200L));
+            ExternalizableHelper.writeObject(out, record("London", "k2", null, true));
+            }
 
-        assertEquals(0, result.f_nExit, result.f_sOut);
-        assertTrue(result.f_sOut.contains("Loaded 2 journal records from " + file), result.f_sOut);
-        assertTrue(result.f_sOut.contains("partition=1, partitionVersion=10, TxId=100"), result.f_sOut);
-        assertTrue(result.f_sOut.contains("source:Boston, delete:false, key:k1, value:v1\n"), result.f_sOut);
-        assertTrue(result.f_sOut.contains("partition=2, partitionVersion=20, TxId=200"), result.f_sOut);
-        assertTrue(result.f_sOut.contains("source:London, delete:true, key:k2, value:null\n"), result.f_sOut);
-        }
+        for (boolean fTerminal : new boolean[] {true, false})
+            {
+            Result result = run(file.getPath(), fTerminal);
 
-    @Test
-    public void dumpsWithItsOutputPiped(@TempDir Path dir)
-            throws Exception
-        {
-        File   file   = save(dir);
-        Result result = run(file.getPath(), false);
-
-        assertEquals(0, result.f_nExit, result.f_sOut);
-        assertTrue(result.f_sOut.contains("source:London, delete:true, key:k2, value:null\n"), result.f_sOut);
+            assertEquals(0, result.f_nExit, result.f_sOut);
+            assertTrue(result.f_sOut.contains("Loaded 2 journal records from " + file), result.f_sOut);
+            assertTrue(result.f_sOut.contains("partition=1, partitionVersion=10, TxId=100"), result.f_sOut);
+            assertTrue(result.f_sOut.contains("source:Boston, delete:false, key:k1, value:v1\n"), result.f_sOut);
+            assertTrue(result.f_sOut.contains("partition=2, partitionVersion=20, TxId=200"), result.f_sOut);
+            assertTrue(result.f_sOut.contains("source:London, delete:true, key:k2, value:null\n"), result.f_sOut);
+            }
         }
 
     @Test
@@ -63,24 +64,6 @@ public class JournalRecordHelperTest
         }
 
     // ----- helpers --------------------------------------------------------
-
-    /**
-     * Save a journal of two records in the folder.
-     */
-    private static File save(Path dir)
-            throws IOException
-        {
-        File file = dir.resolve("journal.bin").toFile();
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
-            {
-            out.writeInt(2);
-            ExternalizableHelper.writeObject(out, new JournalRecord.Key(1, 10L, 100L));
-            ExternalizableHelper.writeObject(out, record("Boston", "k1", "v1", false));
-            ExternalizableHelper.writeObject(out, new JournalRecord.Key(2, 20L, 200L));
-            ExternalizableHelper.writeObject(out, record("London", "k2", null, true));
-            }
-        return file;
-        }
 
     /**
      * Build a journal record of one entry, its value decorated as the federation does.
