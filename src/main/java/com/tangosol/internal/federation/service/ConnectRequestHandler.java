@@ -49,8 +49,7 @@ public class ConnectRequestHandler
         // supports 6 to 7, the result is 5, which is below 6, so the request fails.
         int nVersion          = Math.min(nClientVersion, nThisVersion);
 
-        // 432 is the message type of the connect response
-        FederationResponse  response = (FederationResponse) f_manager.getMessageFactory().createMessage(432);
+        FederationResponse  response = (FederationResponse) f_manager.getMessageFactory().createMessage(FederationResponse.TYPE_ID);
 
         // The request id is copied so the caller can match this response to its request on both
         // the success and failure paths.

@@ -72,8 +72,8 @@ public interface FederatedCacheComponent
      * A convenience method to set the target number of units within the specified
      * cache on the current journal destination for the current journal cache.
      *
-     * @param sQuotaConfig the quota config tag of the cache
+     * @param sCacheName  the name of the journal cache
      * @param nUnits  the target number of units
      */
-    public void setJournalCacheHighUnits(String sQuotaConfig, int nUnits);
+    public void setJournalCacheHighUnits(String sCacheName, int nUnits);
     }

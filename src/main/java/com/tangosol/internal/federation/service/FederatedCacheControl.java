@@ -294,7 +294,7 @@ public class FederatedCacheControl
         f_dispatcher.dispatchConnecting(sParticipant);
 
         EndPointManager manager  = f_handler.getEndPointManager();
-        ConnectRequest  request  = (ConnectRequest) manager.getMessageFactory().createMessage(430);
+        ConnectRequest  request  = (ConnectRequest) manager.getMessageFactory().createMessage(ConnectRequest.TYPE_ID);
 
         request.setCurrentVersion(f_protocol.getCurrentVersion());
         request.setSupportedVersion(f_protocol.getSupportedVersion());
@@ -741,7 +741,7 @@ public class FederatedCacheControl
 
             controller.incrementPendingMillisCount(cPendingMillis);
             controller.incrementMsgsAckedCount();
-            controller.incrementJRcordsApplyMillisCount(cApplyMillis);
+            controller.incrementJRecordsApplyMillisCount(cApplyMillis);
             controller.incrementRoundTripMillisCount(cRoundtripMillis);
             }
         else
@@ -968,7 +968,7 @@ public class FederatedCacheControl
             }
 
         // advance the latest known envelope id, which will update the next envelope id
-        final String str = String.format("envelope low=%d, high=%d, next=%d, total=%d",
+        final String sEnvSummary = String.format("envelope low=%d, high=%d, next=%d, total=%d",
                 nMinEnvId, nMaxEnvId, nNextEnvId, setEnv.size());
 
         JournalTrace.trace(JournalTrace.Event.PARTITION_ARRIVED, nPid, null,
@@ -976,7 +976,7 @@ public class FederatedCacheControl
                     {
                     public String realize()
                         {
-                        return str;
+                        return sEnvSummary;
                         }
                     });
 
@@ -1351,7 +1351,7 @@ public class FederatedCacheControl
 
         ReplicateMessage request = (ReplicateMessage) getEndPointManager()
                                        .getMessageFactory(sParticipant)
-                                       .createMessage(435);
+                                       .createMessage(ReplicateMessage.TYPE_ID);
 
         request.setRecords(new ArrayList<Map.Entry<PartitionAwareLong, JournalRecord>>(map.entrySet()));
         request.setPartitionStreamId(getReplicationStatus().getPartitionStreamId(

@@ -111,7 +111,7 @@ public class FederatedCacheInterceptor
 
             fRemoteTxn = false;
 
-            for (BinaryEntry binEntry : (Set<BinaryEntry>) event.getEntrySet())
+            for (BinaryEntry binEntry : event.getEntrySet())
                 {
                 String sCacheName = binEntry.getBackingMapContext().getCacheName();
 
@@ -197,13 +197,13 @@ public class FederatedCacheInterceptor
                     final BinaryEntry   binEntry = iter.next();
                     JournalRecordEntry  jrEntry  = helper.instantiateJournalRecordEntry(binEntry);
                     // An empty destination set means no participant should receive this entry.
-                    Set<String>         setTmp   = f_journalFilter.evaluate(jrEntry);
+                    Set<String>         setDst   = f_journalFilter.evaluate(jrEntry);
 
                     // don't process any entry we aren't sourcing nor repeating.
-                    if (!setTmp.isEmpty())
+                    if (!setDst.isEmpty())
                         {
                         replicateEntries.add(jrEntry);
-                        setDestinations.addAll((setTmp));
+                        setDestinations.addAll(setDst);
                         }
                     }  // end of while(iterator)
 
@@ -256,8 +256,8 @@ public class FederatedCacheInterceptor
     protected Binary addJournalRecord(int nPid, Set<JournalRecordEntry> setEntry, Set<String> setDestinations)
         {
         // resolve the names of the journal and envelope caches
-        String sJournalCache = (String) f_control.getNameConverter().convert("JournalRecord");
-        String sEnvCache     = (String) f_control.getNameConverter().convert("Envelope");
+        String sJournalCache = f_control.getNameConverter().convert("JournalRecord");
+        String sEnvCache     = f_control.getNameConverter().convert("Envelope");
 
         // setEntry is never empty here: the caller only reaches this when at least one entry
         // produced destinations.
@@ -361,15 +361,15 @@ public class FederatedCacheInterceptor
            case ARRIVED:
                JournalTrace.trace(JournalTrace.Event.PARTITION_ARRIVED, nPid, null, null);
 
-               String                sJournalCache = (String) f_control.getNameConverter().convert("JournalRecord");
+               String                sJournalCache = f_control.getNameConverter().convert("JournalRecord");
                // A cache with no entries in the transfer yields an empty set, so
                // onPartitionArriving always receives three non-null sets.
                Set<BinaryEntry>      setJournal    = map.containsKey(sJournalCache) ? map.get(sJournalCache) : Collections.emptySet();
 
-               String                sEnvelopeCache = (String) f_control.getNameConverter().convert("Envelope");
+               String                sEnvelopeCache = f_control.getNameConverter().convert("Envelope");
                Set<BinaryEntry>      setEnv         = map.containsKey(sEnvelopeCache) ? map.get(sEnvelopeCache) : Collections.emptySet();
 
-               String                sAckCache = (String) f_control.getNameConverter().convert("Ack");
+               String                sAckCache = f_control.getNameConverter().convert("Ack");
                Set<BinaryEntry>      setAck    = map.containsKey(sAckCache) ? map.get(sAckCache) : Collections.emptySet();
 
                // a partition has arrived at this member

@@ -77,7 +77,7 @@ public class FederatedCacheMetadata
 
         // A participant becomes a target only if it is known, is not the local participant, and
         // lists the local participant as a sender or repeater.
-        if (target != null && target != local && (existing.isSender((local.getName()))))
+        if (target != null && target != local && (existing.isSender(local.getName())))
             {
             // the local participant sends to the target; add the target to the
             // set of targets, retrying until the update succeeds

@@ -36,7 +36,7 @@ public class FederatedCacheServiceDispatcher
         // for any of them.
         super(EVENT_TYPES);
 
-        m_service = service;
+        f_service = service;
         }
 
     // ----- FederatedCacheServiceDispatcher interface ----------------------
@@ -48,7 +48,7 @@ public class FederatedCacheServiceDispatcher
      */
     public FederatedCacheControl getFederatedCacheService()
         {
-        return m_service;
+        return f_service;
         }
 
     /**
@@ -109,7 +109,7 @@ public class FederatedCacheServiceDispatcher
         {
         // The interceptor list is looked up per type. With none registered, no event object is
         // created at all.
-        List<NamedEventInterceptor<?>> list = (List) getInterceptorMap().get(type);
+        List<NamedEventInterceptor<?>> list = getInterceptorMap().get(type);
 
         if (list != null)
             {
@@ -143,7 +143,7 @@ public class FederatedCacheServiceDispatcher
             {
             super(dispatcher, eventType);
 
-            m_sParticipant = sParticipant;
+            f_sParticipant = sParticipant;
             }
 
         // ----- FederatedCacheServiceEvent methods -------------------
@@ -167,13 +167,13 @@ public class FederatedCacheServiceDispatcher
             {
             // Returns the enclosing dispatcher's control, so every event from one dispatcher
             // reports the same service.
-            return m_service;
+            return f_service;
             }
 
         @Override
         public String getParticipantName()
             {
-            return m_sParticipant;
+            return f_sParticipant;
             }
 
         /**
@@ -183,8 +183,8 @@ public class FederatedCacheServiceDispatcher
         public String getDescription()
             {
             // Appends the service and participant to the base description for diagnostics.
-            return super.getDescription() + ", service=" + m_service
-                    + ", participant=" + m_sParticipant;
+            return super.getDescription() + ", service=" + f_service
+                    + ", participant=" + f_sParticipant;
             }
 
         // ----- data members -----------------------------------------
@@ -192,7 +192,7 @@ public class FederatedCacheServiceDispatcher
         /**
          * The participant name.
          */
-        private final String m_sParticipant;
+        private final String f_sParticipant;
         }
 
     // ----- data members -------------------------------------------------
@@ -200,7 +200,7 @@ public class FederatedCacheServiceDispatcher
     /**
      * The {@link FederatedCacheControl}.
      */
-    private final FederatedCacheControl m_service;
+    private final FederatedCacheControl f_service;
 
     // ----- constants  ---------------------------------------------------
 

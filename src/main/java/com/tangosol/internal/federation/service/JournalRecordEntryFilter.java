@@ -39,7 +39,7 @@ public class JournalRecordEntryFilter
      */
     public Set<String> evaluate(JournalRecordEntry recordEntry)
         {
-        Set<String> sDestinationSet = new HashSet<>();
+        Set<String> setDestinations = new HashSet<>();
         FederatedScheme.Manager backingMapMgr = f_control.getBackingMapManager();
 
         for (Map.Entry<String, DistributionFilter> filterEntry : f_mapFilters.entrySet())
@@ -49,11 +49,11 @@ public class JournalRecordEntryFilter
             if (metadata != null && metadata.isSender(f_sLocalParticipantName)
                     && filterEntry.getValue().evaluate(recordEntry))
                 {
-                sDestinationSet.add(filterEntry.getKey());
+                setDestinations.add(filterEntry.getKey());
                 }
             }
 
-        return sDestinationSet;
+        return setDestinations;
         }
 
     /**

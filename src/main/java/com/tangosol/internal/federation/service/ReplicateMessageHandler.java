@@ -73,12 +73,12 @@ public class ReplicateMessageHandler
      *
      * @return the response message
      */
-   protected ReplicateAckMessage instantiateReplicateResponse()
+    protected ReplicateAckMessage instantiateReplicateResponse()
         {
         ReplicateMessage request  = f_request;
         ReplicateAckMessage response = (ReplicateAckMessage) f_control.getEndPointManager()
                 .getMessageFactory(request.getEndPoint())
-                .createMessage(433);
+                .createMessage(ReplicateAckMessage.TYPE_ID);
         response.applyReplicateRequest(request);
 
         return response;
@@ -187,8 +187,7 @@ public class ReplicateMessageHandler
                 {
                 if (!m_fResponseSent)
                     {
-                    final ReplicateAckMessage response = instantiateReplicateResponse(
-                            );
+                    final ReplicateAckMessage response = instantiateReplicateResponse();
 
                     response.setAction(result.getAction());
                     response.setLastAck(result.getLastAck());

@@ -579,7 +579,7 @@ public class DestinationController
      *
      * @param cMillis  the count of millis taken
      */
-    public void incrementJRcordsApplyMillisCount(long cMillis)
+    public void incrementJRecordsApplyMillisCount(long cMillis)
         {
         f_percentApplyTime.incrementCount(cMillis);
         }
@@ -1212,9 +1212,9 @@ public class DestinationController
         @OnEnterState(value = STATE_IDLE)
         public Instruction enterIdle(State previousState, final State newState, Event<State> event, ExecutionContext context)
             {
-            long ldtIdleTime = Base.getSafeTimeMillis() - m_ldtLastSend;
+            long cIdleMillis = Base.getSafeTimeMillis() - m_ldtLastSend;
 
-            if (ldtIdleTime < 500L || f_repStatus.hasPendingAcks(getParticipant().getId()))
+            if (cIdleMillis < 500L || f_repStatus.hasPendingAcks(getParticipant().getId()))
                 {
                 // sent within the last half second or still awaiting ACKs; don't idle yet
                 return new NonBlockingFiniteStateMachine.ProcessEventLater<>(new NonBlockingFiniteStateMachine.SubsequentEvent(READY_TRANSITION),
