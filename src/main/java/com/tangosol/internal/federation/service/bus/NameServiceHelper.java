@@ -16,13 +16,13 @@ public class NameServiceHelper
     {
     public static NameService getRemoteNameService(Cluster cluster, ParameterizedBuilder<SocketAddressProvider> bldr)
         {
-        DefaultTcpInitiatorDependencies disAddr = new DefaultTcpInitiatorDependencies();
+        DefaultTcpInitiatorDependencies depsInitiator = new DefaultTcpInitiatorDependencies();
 
-        disAddr.setRemoteSocketAddressProviderBuilder(bldr);
-        disAddr.setSocketProvider(SocketProviderFactory.DEFAULT_SOCKET_PROVIDER);
-        DefaultRemoteServiceDependencies dis = new DefaultRemoteServiceDependencies();
-        dis.setProxyServiceName("NameServiceProxy");
-        dis.setInitiatorDependencies(disAddr);
+        depsInitiator.setRemoteSocketAddressProviderBuilder(bldr);
+        depsInitiator.setSocketProvider(SocketProviderFactory.DEFAULT_SOCKET_PROVIDER);
+        DefaultRemoteServiceDependencies depsRemote = new DefaultRemoteServiceDependencies();
+        depsRemote.setProxyServiceName("NameServiceProxy");
+        depsRemote.setInitiatorDependencies(depsInitiator);
 
         try
             {
@@ -30,7 +30,7 @@ public class NameServiceHelper
                                                    Class.forName("com.tangosol.coherence.component.net.extend.remoteService.RemoteNameService"),
                                                    null);
             ClassHelper.invoke(ns, "setOperationalContext", new Object[] {cluster});
-            ClassHelper.invoke(ns, "setDependencies", new Object[] {dis});
+            ClassHelper.invoke(ns, "setDependencies", new Object[] {depsRemote});
             ns.start();
             return ns;
             }

@@ -80,7 +80,7 @@ public class ControllerStatus
                 f_mapParticipant.put(sParticipant, mapState = new HashMap<>());
             }
 
-            // For all of the members of a Particpant.
+            // For all of the states of the participant.
             for (Map.Entry<String, Set<Member>> thatEntryStatus : thatEntry.getValue().entrySet()) {
                 // Obtain the state.
                 String sState = thatEntryStatus.getKey();

@@ -57,25 +57,25 @@ public class DestinationSender {
         // Send as much as possible until our time budget is exhausted.
         while (!partsPending.isEmpty() && Base.getSafeTimeMillis() - ldtStart < 1000L) {
             // Obtain our batch of records.
-            Map<Integer, JournalRecordBatch> mapRecordsbyPid = getNextBatch(partsPending);
+            Map<Integer, JournalRecordBatch> mapRecordsByPid = getNextBatch(partsPending);
 
             // Fetch all the records.
-            fetchJournalRecords(mapRecordsbyPid);
+            fetchJournalRecords(mapRecordsByPid);
 
-            for (Map.Entry<Integer, JournalRecordBatch> mapEntry : mapRecordsbyPid.entrySet()) {
+            for (Map.Entry<Integer, JournalRecordBatch> mapEntry : mapRecordsByPid.entrySet()) {
                 if (bandControl.isMaxBandwidthExceeded()) {
                     return new Result(partsPending, cRecordsSent);
                 }
 
                 int                keyPid      = mapEntry.getKey();
-                JournalRecordBatch record      = mapEntry.getValue();
-                List<Map.Entry<PartitionAwareLong, JournalRecord>> listRecords = record.listRecords;
+                JournalRecordBatch batch       = mapEntry.getValue();
+                List<Map.Entry<PartitionAwareLong, JournalRecord>> listRecords = batch.listRecords;
                 // no records at all may have been found for the partition
                 int                cRecords    = listRecords == null ? 0 : listRecords.size();
 
-                if (record.f_nEnd -record.f_nFirst + 1 == cRecords) {
+                if (batch.f_nEnd -batch.f_nFirst + 1 == cRecords) {
                     // We have all of the records we expect.
-                    cRecordsSent += control.send(sParticipant, keyPid, record.f_nEnd, listRecords.iterator());
+                    cRecordsSent += control.send(sParticipant, keyPid, batch.f_nEnd, listRecords.iterator());
                 }
                 else {
                     // Some of the expected records are missing; trace the discrepancy.
@@ -83,7 +83,7 @@ public class DestinationSender {
                             new Builder<String>() {
                                     public String realize() {
                                         return String.format("Expected %d records, found %d",
-                                                record.f_nEnd - record.f_nFirst + 1, cRecords);
+                                                batch.f_nEnd - batch.f_nFirst + 1, cRecords);
                                             }
                             });
                 }
@@ -116,8 +116,8 @@ public class DestinationSender {
         // Collect the keys of all of the records.
         HashSet<PartitionAwareLong>  setKeys    = new HashSet<PartitionAwareLong>();
 
-        for (JournalRecordBatch record : mapRecords.values()) {
-            setKeys.addAll(record.setKeys);
+        for (JournalRecordBatch batch : mapRecords.values()) {
+            setKeys.addAll(batch.setKeys);
         }
 
         // Aggregate all of the keys.
@@ -194,12 +194,12 @@ public class DestinationSender {
                     assert nFirst <= nLastIssued : String.format("partition %s, first: %s, last: %s, participant: %s",
                         nPid, nFirst, nLastIssued, sParticipant);
 
-                    JournalRecordBatch record = new JournalRecordBatch(nFirst, nEnd);
+                    JournalRecordBatch batch = new JournalRecordBatch(nFirst, nEnd);
 
                     // Create the keyset for the range.
-                    record.setKeys = instantiateKeySet(nPid, nFirst, nEnd);
+                    batch.setKeys = instantiateKeySet(nPid, nFirst, nEnd);
 
-                    mapRecordsByPid.put(nPid, record);
+                    mapRecordsByPid.put(nPid, batch);
                 }
                 }
 
