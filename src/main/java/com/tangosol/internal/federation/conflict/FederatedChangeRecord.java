@@ -66,7 +66,7 @@ public class FederatedChangeRecord<K, V>
         prepareForChange();
 
         // only change the value in the modified entry if different
-        Binary binLocalValue = f_binLocal.isPresent() ? (Binary) ExternalizableHelper.getUndecorated(f_binLocal.getBinaryValue()) : null;
+        Binary binLocalValue = f_binLocal.isPresent() ? ExternalizableHelper.getUndecorated(f_binLocal.getBinaryValue()) : null;
         Binary binNewValue   = (Binary) m_binModified.getContext().getValueToInternalConverter().convert(newValue);
         if (binNewValue.equals(binLocalValue))
             {

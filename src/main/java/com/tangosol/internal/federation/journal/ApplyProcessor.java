@@ -199,8 +199,7 @@ public class ApplyProcessor
         {
         Map<String, Iterable<ChangeRecord<Object, Object>>> mapRecords = new HashMap<>();
 
-        JournalRecord record = m_record;
-        for (JournalRecordEntry entryRecord : record.getEntrySet())
+        for (JournalRecordEntry entryRecord : m_record.getEntrySet())
             {
             String sCache = entryRecord.getDestCacheName();
             BackingMapContext bmCtx = ctx.getBackingMapContext(sCache);
@@ -222,8 +221,6 @@ public class ApplyProcessor
                     }
                 else
                     {
-                    BinaryEntry entryCur = entryCache;
-
                     entryRecord.setContext(ctx);
                     Set<ChangeRecord<Object, Object>> setFederation = (Set) mapRecords.get(sCache);
 
@@ -233,7 +230,7 @@ public class ApplyProcessor
                         mapRecords.put(sCache, setFederation);
                         }
                     
-                    setFederation.add(new FederatedChangeRecord<Object, Object>(entryRecord, entryCur, false));
+                    setFederation.add(new FederatedChangeRecord<Object, Object>(entryRecord, entryCache, false));
                     }
                 }
             }

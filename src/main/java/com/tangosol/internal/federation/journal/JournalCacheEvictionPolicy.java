@@ -15,11 +15,11 @@ public class JournalCacheEvictionPolicy
     /**
      * Constructor.
      *
-     * @param fControl  {@link FederatedCacheControl} used to report errors
+     * @param control  {@link FederatedCacheControl} used to report errors
      */
-    public JournalCacheEvictionPolicy(FederatedCacheControl fControl)
+    public JournalCacheEvictionPolicy(FederatedCacheControl control)
         {
-        f_fControl = fControl;
+        f_control = control;
         }
 
     // ----- EvictionPolicy interface ---------------------------------------
@@ -33,7 +33,7 @@ public class JournalCacheEvictionPolicy
     @Override
     public void requestEviction(int cMaximum)
         {
-        f_fControl.notifyError("Journal Cache hits the journalcache-highunits limit.");
+        f_control.notifyError("Journal Cache hits the journalcache-highunits limit.");
         }
 
     @Override
@@ -47,5 +47,5 @@ public class JournalCacheEvictionPolicy
     /**
      * {@link FederatedCacheControl} used to report errors.
      */
-    private final FederatedCacheControl f_fControl;
+    private final FederatedCacheControl f_control;
     }

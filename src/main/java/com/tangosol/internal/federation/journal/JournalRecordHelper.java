@@ -73,14 +73,14 @@ public class JournalRecordHelper
     public JournalRecordEntry instantiateJournalRecordEntry(BinaryEntry binEntry)
         {
         Object[]  aoDec = extractDecorations(binEntry.getBinaryValue());
-        String    sDeco = aoDec[PARTICIPANT_NAME_INDEX] == null ?
+        String    sParticipant = aoDec[PARTICIPANT_NAME_INDEX] == null ?
             getLocalParticipant() : (String) aoDec[PARTICIPANT_NAME_INDEX];
         boolean   fDelete = aoDec[DELETE_INDEX] == null ?
             false : (boolean) aoDec[DELETE_INDEX];
 
         return (fDelete || binEntry.getBinaryValue() == null) ?
-            instantiateForRemove(binEntry, sDeco) :
-            instantiateForPut(binEntry, sDeco);
+            instantiateForRemove(binEntry, sParticipant) :
+            instantiateForPut(binEntry, sParticipant);
         }
 
     /**
@@ -185,7 +185,7 @@ public class JournalRecordHelper
         ReadBuffer      bufRemainder = null;
         WriteBuffer     bufWriteDec = new BinaryWriteBuffer(128);
         ReadBuffer      bufReadDec = ExternalizableHelper.getDecoration(
-            (ReadBuffer) binValue, 0x4);
+            binValue, 0x4);
 
         if (bufReadDec != null)
             {
@@ -243,7 +243,7 @@ public class JournalRecordHelper
         if (binValue != null)
             {
             ReadBuffer bufReadDec = ExternalizableHelper.getDecoration(
-                (ReadBuffer) binValue, 0x4);
+                binValue, 0x4);
 
             if (bufReadDec != null)
                 {
@@ -331,7 +331,7 @@ public class JournalRecordHelper
 
                 Object[] aoDec = JournalRecordHelper.extractDecorations(binValue);
                 System.out.printf("source:%s, delete:%s, key:%s, value:%s%n",
-                   aoDec[0], aoDec[1], oKey, oValue);
+                   aoDec[PARTICIPANT_NAME_INDEX], aoDec[DELETE_INDEX], oKey, oValue);
                 }
             }
         }
