@@ -91,25 +91,25 @@ public class Topology
     @Override
     public Map<String, Set<String>> getRoleParticipants()
         {
-        Map<String, Set<String>> mapRoleParticpants = new HashMap<>();
+        Map<String, Set<String>> mapRoleParticipants = new HashMap<>();
 
         for (Group grp : getGroups())
             {
             Map<Role, Set<String>> mapRoles = grp.getRoleParticipants();
             for (Map.Entry<Role, Set<String>> entry : mapRoles.entrySet())
                 {
-                Set<String> setParticipants = mapRoleParticpants.get(entry.getKey().name());
+                Set<String> setParticipants = mapRoleParticipants.get(entry.getKey().name());
                 if (setParticipants == null)
                     {
                     setParticipants = new HashSet<String>();
-                    mapRoleParticpants.put(entry.getKey().name(), setParticipants);
+                    mapRoleParticipants.put(entry.getKey().name(), setParticipants);
                     }
 
                 setParticipants.addAll(entry.getValue());
                 }
             }
 
-        return Collections.unmodifiableMap(mapRoleParticpants);
+        return Collections.unmodifiableMap(mapRoleParticipants);
         }
 
     @Override

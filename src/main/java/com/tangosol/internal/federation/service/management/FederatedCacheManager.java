@@ -28,7 +28,7 @@ public class FederatedCacheManager
         {
         // Integer division, with a guard so there is no divide-by-zero before the first GC pass.
         // For example, 250 records over 4 iterations reports 62.
-        return f_cTotalGCIters == 0 ? 0 : f_cTotalJRecordsGCed / f_cTotalGCIters;
+        return m_cTotalGCIters == 0 ? 0 : m_cTotalJRecordsGCed / m_cTotalGCIters;
         }
 
 
@@ -70,8 +70,8 @@ public class FederatedCacheManager
         {
         // Every call counts as one GC iteration, even when cCount is 0, so the average in
         // getAverageRecordsGC is taken per call.
-        f_cTotalGCIters += 1;
-        f_cTotalJRecordsGCed += cCount;
+        m_cTotalGCIters += 1;
+        m_cTotalJRecordsGCed += cCount;
         }
 
     // ----- data members --------------------------------------------------
@@ -85,12 +85,12 @@ public class FederatedCacheManager
      * Cumulative total journal records that have been GC'ed as part of the
      * {@link com.tangosol.internal.federation.service.tracker.JournalRecordGCDaemon}
      */
-    private volatile long f_cTotalJRecordsGCed = 0;
+    private volatile long m_cTotalJRecordsGCed = 0;
 
 
     /**
      * Cumulative total iterations that have been completed by the
      * {@link com.tangosol.internal.federation.service.tracker.JournalRecordGCDaemon}
      */
-    private volatile long f_cTotalGCIters = 0;
+    private volatile long m_cTotalGCIters = 0;
     }

@@ -68,17 +68,17 @@ public class JournalRecordGCDaemon
 
     /**
      * Asynchronously remove the envelopes of a partition in the inclusive range
-     * from cStart to cEnd, recording cEnd as the last GC'ed id and counting the
+     * from nStart to nEnd, recording nEnd as the last GC'ed id and counting the
      * removed ids on completion.
      */
-    protected void gc(final int nPid, final long cStart, final long cEnd)
+    protected void gc(final int nPid, final long nStart, final long nEnd)
         {
         if (JournalTrace.isEnabled())
             {
-            CacheFactory.log(String.format("partition %d|Executing GC for range %s - %s", nPid, cStart, cEnd), 7);
+            CacheFactory.log(String.format("partition %d|Executing GC for range %s - %s", nPid, nStart, nEnd), 7);
             }
 
-        Set<PartitionAwareLong>  setKeys  = instantiateKeySet(nPid, cStart, cEnd);
+        Set<PartitionAwareLong>  setKeys  = instantiateKeySet(nPid, nStart, nEnd);
         // f_mapLastGC is updated only in the success continuation, so a failed removal is just
         // logged. The next pass sees the old bound and issues the range again.
         AsynchronousProcessor    agent    = f_control.instantiateProcessor(EnvelopeRemoveProcessor.INSTANCE, nPid, true,
@@ -87,10 +87,10 @@ public class JournalRecordGCDaemon
                                                     @Override
                                                     public void proceed(Object result)
                                                         {
-                                                        Long LPrev = f_mapLastGC.put(nPid,cEnd);
+                                                        Long LPrev = f_mapLastGC.put(nPid,nEnd);
                                                         // count the ids that no earlier removal covered
                                                         f_control.getFederatedCacheManager().incrementJRecordsGCedCount(
-                                                                Math.max(0, cEnd - Math.max(cStart - 1, LPrev == null ? 0 : LPrev)));
+                                                                Math.max(0, nEnd - Math.max(nStart - 1, LPrev == null ? 0 : LPrev)));
                                                         }
                                                     },
                                                 new Continuation<Throwable>()
@@ -107,14 +107,14 @@ public class JournalRecordGCDaemon
         }
 
     /**
-     * Asynchronously remove all journal records of a partition, recording cEnd
+     * Asynchronously remove all journal records of a partition, recording nEnd
      * as the last GC'ed id on completion.
      */
-    protected void gc(final int nPid, final long cEnd)
+    protected void gc(final int nPid, final long nEnd)
         {
         if (JournalTrace.isEnabled())
             {
-            CacheFactory.log(String.format("partition %d|Executing GC for entries upto %s", nPid, cEnd), 7);
+            CacheFactory.log(String.format("partition %d|Executing GC for entries upto %s", nPid, nEnd), 7);
             }
 
         NamedCache                  cache        = f_control.getJournalRecordCache();
@@ -123,7 +123,7 @@ public class JournalRecordGCDaemon
         set.add(nPid);
 
         // Restricts the filter to this single partition. Every journal record in it is removed
-        // regardless of cEnd; cEnd is only recorded as the new bound.
+        // regardless of nEnd; nEnd is only recorded as the new bound.
         Filter                      filter       = new PartitionedFilter(AlwaysFilter.INSTANCE, set);
         AsynchronousProcessor       agent        = f_control.instantiateProcessor(new ConditionalRemove(AlwaysFilter.INSTANCE), nPid, true,
                                                 new Continuation()
@@ -131,7 +131,7 @@ public class JournalRecordGCDaemon
                                                     @Override
                                                     public void proceed(Object result)
                                                         {
-                                                        f_mapLastGC.put(nPid,cEnd);
+                                                        f_mapLastGC.put(nPid,nEnd);
                                                         }
                                                     },
                                                 new Continuation<Throwable>()
