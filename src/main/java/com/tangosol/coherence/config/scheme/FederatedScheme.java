@@ -67,7 +67,7 @@ public class FederatedScheme
                                      new PropertiesParameterResolver(System.getProperties()),
                                      ExtensibleConfigurableCacheFactory.getContextClassLoader(), null);
 
-            return new Manager(eccf).setConflictResolver(conflictResolver).setJCacheHighunits(m_nHighUnits);
+            return new Manager(eccf).setConflictResolver(conflictResolver).setJCacheHighUnits(m_nHighUnits);
             }
         else
             {
@@ -498,7 +498,7 @@ public class FederatedScheme
          *
          * @return this
          */
-        public Manager setJCacheHighunits(int nHighUnits)
+        public Manager setJCacheHighUnits(int nHighUnits)
             {
             m_nJCacheHighUnits = nHighUnits;
             return this;
@@ -652,12 +652,12 @@ public class FederatedScheme
         /**
          * The name of the topology.
          */
-        private Expression<String> m_exprTopologyName = new LiteralExpression<>(String.valueOf(""));
+        private Expression<String> m_exprTopologyName = new LiteralExpression<>("");
 
         /**
          * The name of the destination cache.
          */
-        private Expression<String> m_exprCacheName    = new LiteralExpression<>(String.valueOf(""));
+        private Expression<String> m_exprCacheName    = new LiteralExpression<>("");
         }
 
     // ----- data members ---------------------------------------------------

@@ -1,6 +1,5 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.partitionedCache;
 
-import com.tangosol.coherence.component.net.message.responseMessage.SimpleResponse;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Response;
 import com.tangosol.internal.federation.service.destination.ControllerStatus;
 import com.tangosol.util.WrapperException;
@@ -156,7 +155,7 @@ public class FederatedCache$ControllerStatusRequest$Poll
         {
         // The reply is the Grid$Response posted by ControllerStatusRequest.onReceived, whose value
         // is that member's ControllerStatus.
-        SimpleResponse response = (Grid$Response) msg;
+        Grid$Response response = (Grid$Response) msg;
         
         // Merge before the base call: if the base call closes the poll on the last reply,
         // onCompletion would otherwise publish a status missing that reply.

@@ -146,21 +146,21 @@ public class FederatedCache
     // ---- Fields declarations ----
     
     /**
-     * Property Member
+     * Property FederatedCacheControl
      *
      * The one FederatedCacheControl instance per storage node.
      */
     private com.tangosol.internal.federation.service.FederatedCacheControl __m_FederatedCacheControl;
     
     /**
-     * Property Member
+     * Property FederatedCacheInterceptor
      *
      * Member Interceptors wired to this service
      */
     private com.tangosol.internal.federation.service.FederatedCacheInterceptor __m_FederatedCacheInterceptor;
     
     /**
-     * Property Participant state map
+     * Property ParticipantStateMap
      *
      * Participant state key -> StateChangeCommand
      */
@@ -226,14 +226,12 @@ public class FederatedCache
             setDefaultGuardRecovery(0.9F);
             // 60000 milliseconds, which is 60 seconds.
             setDefaultGuardTimeout(60000L);
-            // This value is Long.MAX_VALUE, so no time reaches it until a smaller next-check time
-            // is set. The same applies to LockingNextMillis below.
-            setDistributionNextMillis(9223372036854775807L);
+            setDistributionNextMillis(Long.MAX_VALUE);
             // 2000 milliseconds, which is 2 seconds.
             setDistributionRepeatMillis(2000);
             setDistributionSynchronized(true);
             setLeaseGranularity(0);
-            setLockingNextMillis(9223372036854775807L);
+            setLockingNextMillis(Long.MAX_VALUE);
             setMessageClassMap(new java.util.HashMap());
             setNotifier(null);
             setOldestPendingRequestSUIDCounter(new java.util.concurrent.atomic.AtomicLong());
@@ -454,9 +452,8 @@ public class FederatedCache
     // Create a MessageBus for the given transport; null if no transport is given.
     public MessageBus createMessageBus(String sTransport)
         {
-        Cluster thisCluster = (Cluster) getCluster();
-        // A null transport returns null without creating a bus. The cast still runs first and
-        // fails if the cluster is not a Cluster.
+        Cluster thisCluster = getCluster();
+        // A null transport returns null without creating a bus.
         return sTransport == null ? null : thisCluster.createMessageBus(getServiceType(), sTransport);
         }
     
@@ -507,9 +504,8 @@ public class FederatedCache
     */
     public Depot getDepot()
         {
-        Cluster thisCluster = (Cluster) getCluster();
         // Uses the cluster's socket manager, so every caller on this node shares the same depot.
-        return thisCluster.getSocketManager().getDepot();
+        return getCluster().getSocketManager().getDepot();
         }
     
     // Accessor for the property "FederatedCacheControl"
@@ -658,10 +654,10 @@ public class FederatedCache
         __m_FederatedCacheInterceptor = newFederatedCacheInterceptor;
         }
     
-    public void setJournalCacheHighUnits(String journalScheme, int nCacheHighUnits)
+    public void setJournalCacheHighUnits(String sCacheName, int nCacheHighUnits)
         {
-        // The journal scheme name is used as the storage name to look up.
-        ConfigurableCacheMap cacheBackingMap = getStorage(journalScheme).getBackingConfigurableCache();
+        // The journal cache name is used as the storage name to look up.
+        ConfigurableCacheMap cacheBackingMap = getStorage(sCacheName).getBackingConfigurableCache();
         
         // If the backing map is not a ConfigurableCacheMap, nothing is changed: neither the
         // eviction policy nor the high units are set.
