@@ -64,395 +64,395 @@ public class ClusterConfig
     /**
     * Authorized host Filter.
     */
-    private Filter f_filterAuthorizedHost;
+    private Filter m_filterAuthorizedHost;
 
     /**
     * List of authorized host specifications [long(from)/long(to)]+.
     */
-    private List f_listAuthorizedHost;
+    private List m_listAuthorizedHost;
 
     /**
     * Quorum policy for cluster actions.
     */
-    private ConfigurableQuorumPolicy f_clusterActionPolicy;
+    private ConfigurableQuorumPolicy m_policyClusterAction;
 
     /**
     * Cluster Timeout in milliseconds (for this Node to join).
     */
-    private int f_cnClusterAnnounceTimeout;
+    private int m_cClusterAnnounceTimeout;
 
     /**
     * Heartbeat interval in milliseconds.
     */
-    private int f_cnClusterHeartbeatDelay;
+    private int m_cClusterHeartbeatDelay;
 
     /**
     * Time Variance in milliseconds (for cluster requests).
     */
-    private int f_cnClusterTimestampMaxVariance;
+    private int m_cClusterTimestampMaxVariance;
 
     /**
     * The Coherence edition.
     */
-    private int f_nEdition;
+    private int m_nEdition;
 
     /**
     * The Coherence edition name.
     */
-    private transient String f__sEdition;
+    private transient String m_sEdition;
 
     /**
     * FilterConfig Map. Global private repository.
     */
-    private Map f_mapFilterConfig;
+    private Map m_mapFilterConfig;
 
     /**
     * Filter List.
     */
-    private List f_listFilter;
+    private List m_listFilter;
 
     /**
     * Filter Map: name=Filter. Global private repository.
     */
-    private Map f_mapFilter;
+    private Map m_mapFilter;
 
     /**
     * Multicast group listener Interface (local NIC).
     */
-    private InetAddress f_addrGroupInterface;
+    private InetAddress m_addrGroupInterface;
 
     /**
     * String version (display purposes only).
     */
-    private transient String f_sGroupInterface;
+    private transient String m_sGroupInterface;
 
     /**
     * Multicast group address.
     */
-    private InetAddress f_addrGroup;
+    private InetAddress m_addrGroup;
 
     /**
     * String version (display purposes only).
     */
-    private transient String f_sGroup;
+    private transient String m_sGroup;
 
     /**
     * Multicast group listener UDP port.
     */
-    private int f_nGroupPort;
+    private int m_nGroupPort;
 
     /**
     * Multicast group listener UDP packet TTL (hops).
     */
-    private int f_cGroupTimeToLive;
+    private int m_cGroupTimeToLive;
 
     /**
     * Multicast input buffer size for this JVM (UDP packets).
     */
-    private int f_cGroupBuffer;
+    private int m_cGroupBuffer;
 
     /**
     * Multicast group receiver thread priority.
     */
-    private int f_nGroupPriority;
+    private int m_nGroupPriority;
 
     /**
     * The license mode.
     */
-    private int f_nMode;
+    private int m_nMode;
 
     /**
     * String version.
     */
-    private transient String f__sMode;
+    private transient String m_sMode;
 
     /**
     * Corresponds to the packet-publisher "enabled" element.
     */
-    private boolean f_fTcmpEnabled;
+    private boolean m_fTcmpEnabled;
 
     /**
     * Specifies whether the configuration is read-only.
     */
-    private boolean f_fReadOnly;
+    private boolean m_fReadOnly;
 
     /**
     * The address of this Node (null=any).
     */
-    private InetAddress f_addrLocal;
+    private InetAddress m_addrLocal;
 
     /**
     * String version (display purposes only).
     */
-    private transient String f_sLocal;
+    private transient String m_sLocal;
 
     /**
     * The explicit machine id (16-bit), or zero if not specified.
     */
-    private int f_nMachineId;
+    private int m_nMachineId;
 
     /**
     * Socket configuration.
     */
-    private SocketProviderFactory f_factorySocket;
+    private SocketProviderFactory m_factorySocket;
 
     /**
     * The XML used to load the socket factory configuration.
     */
-    private XmlElement f__xmlSocket;
+    private XmlElement m_xmlSocket;
 
     /**
     * Flag specifying if the local port will remain fixed, or if it can be
     * incremented if it's already in use.
     */
-    private boolean f_fLocalPortAuto;
+    private boolean m_fLocalPortAuto;
 
     /**
     * The port for this Node.
     */
-    private int f_nLocalPort;
+    private int m_nLocalPort;
 
     /**
     * Tcmp DatagramSocket Option.
     */
-    private SocketOptions f_optsTcmpDatagramSocket;
+    private SocketOptions m_optsTcmpDatagramSocket;
 
     /**
     * Well-known addresses.
     */
-    private Set f_setWKA;
+    private Set m_setWKA;
 
     /**
     * Unicast packet buffer size (negative for a packet count).
     */
-    private int f_cLocalBuffer;
+    private int m_cLocalBuffer;
 
     /**
     * DatagramListener receiver thread priority.
     */
-    private int f_nLocalPriority;
+    private int m_nLocalPriority;
 
     /**
     * Packet Speaker volume threshold in packets.
     */
-    private int f_cPublisherVolumeMin;
+    private int m_cPublisherVolumeMin;
 
     /**
     * Packet Speaker thread priority.
     */
-    private int f_nSpeakerPriority;
+    private int m_nSpeakerPriority;
 
     /**
     * The maximum length of a Packet.
     */
-    private int f_cbPacketMaxLength;
+    private int m_cbPacketMaxLength;
 
     /**
     * The preferred length of a Packet.
     */
-    private int f_cbPacketPreferredLength;
+    private int m_cbPacketPreferredLength;
 
     /**
     * The TCP listen backlog for the TCP ring listener.
     */
-    private int f_cTcpBacklog;
+    private int m_cTcpBacklog;
 
     /**
     * Flow control setting.
     */
-    private boolean f_fFlowControl;
+    private boolean m_fFlowControl;
 
     /**
     * MessageAllocator configuration.
     */
-    private int f_cMessageSegment;
+    private int m_cMessageSegment;
 
     /**
     * MessageAllocator configuration.
     */
-    private int f_cMessageSegmentCapacity;
+    private int m_cMessageSegmentCapacity;
 
     /**
     * MessageAllocator configuration.
     */
-    private int f_cbMessageMinBuffer;
+    private int m_cbMessageMinBuffer;
 
     /**
     * MessageAllocator configuration.
     */
-    private int f_cMessageGrowthFactor;
+    private int m_cMessageGrowthFactor;
 
     /**
     * Packet Publisher resend interval.
     */
-    private int f_cResendMillis;
+    private int m_cResendMillis;
 
     /**
     * Packet Publisher resend timeout.
     */
-    private int f_cResendTimeout;
+    private int m_cResendTimeout;
 
     /**
     * Packet Publisher traffic-jam threshold (in packets).
     */
-    private int f_cPublisherClogThreshold;
+    private int m_cPublisherClogThreshold;
 
     /**
     * Packet Publisher traffic-jam pause in milliseconds.
     */
-    private int f_cPublisherClogDelay;
+    private int m_cPublisherClogDelay;
 
     /**
     * Lost packet threshold for pause detection.
     */
-    private int f_cLostPacket;
+    private int m_cLostPacket;
 
     /**
     * Maximum number of outstanding packets.
     */
-    private int f_cPacketPublisherPacketMax;
+    private int m_cPacketPublisherPacketMax;
 
     /**
     * Minimum number of outstanding packets.
     */
-    private int f_cPacketPublisherPacketMin;
+    private int m_cPacketPublisherPacketMin;
 
     /**
     * The maximum packet bundling deferral time in nanoseconds.
     */
-    private long f_cnPacketDeferralNanos;
+    private long m_cPacketDeferralNanos;
 
     /**
     * The packet bundling aggression factor.
     */
-    private double f_dflAggression;
+    private double m_dflAggression;
 
     /**
     * Multicast threshold percentage.
     */
-    private int f_PublisherAddressedThreshold;
+    private int m_nPublisherGroupThreshold;
 
     /**
     * Packet Publisher ack delay in milliseconds.
     */
-    private int f_cPublisherDelay;
+    private int m_cPublisherAckDelay;
 
     /**
     * Packet Publisher nack delay in milliseconds.
     */
-    private int f_cPublisherNackDelay;
+    private int m_cPublisherNackDelay;
 
     /**
     * Packet Publisher packet buffer size (negative for a packet count).
     */
-    private int f_cPublisherBuffer;
+    private int m_cPublisherBuffer;
 
     /**
     * Packet Publisher packet pool size.
     */
-    private int f_cbPublisherPacketAllocator;
+    private int m_cbPublisherPacketAllocator;
 
     /**
     * Packet Publisher thread priority.
     */
-    private int f_nPublisherPriority;
+    private int m_nPublisherPriority;
 
     /**
     * Packet Receiver packet pool size.
     */
-    private int f_cbReceiverPacketAllocator;
+    private int m_cbReceiverPacketAllocator;
 
     /**
     * Packet Receiver thread priority.
     */
-    private int f_nReceiverPriority;
+    private int m_nReceiverPriority;
 
     /**
     * Flags indicating whether or not this Receiver should initiate NackPacket
     * requests.
     */
-    private boolean f_fReceiverNackEnabled;
+    private boolean m_fReceiverNackEnabled;
 
     /**
     * The reliable transport name.
     */
-    private transient String f__sTransport;
+    private transient String m_sTransport;
 
     /**
     * Member configuration and identity.
     */
-    private transient ClusterConfig$MemberConfig f__memberConfig;
+    private transient ClusterConfig$MemberConfig m_configMember;
 
     /**
     * The IP monitor timeout in milliseconds.
     */
-    private long f_cnIpMonitorTimeoutMillis;
+    private long m_cIpMonitorTimeoutMillis;
 
     /**
     * The number of attempts at the IP monitor.
     */
-    private int f_cIpMonitorAttempts;
+    private int m_cIpMonitorAttempts;
 
     /**
     * Priority of the IpMonitor thread.
     */
-    private int f_nIpMonitorPriority;
+    private int m_nIpMonitorPriority;
 
     /**
     * Priority of the TcpRing listener thread.
     */
-    private int f_nTcpRingPriority;
+    private int m_nTcpRingPriority;
 
     /**
     * Specifies whether the TCP Ring Listener is enabled.
     */
-    private boolean f_fTcpRingEnabled;
+    private boolean m_fTcpRingEnabled;
 
     /**
     * TcpRing ServerSocket options.
     */
-    private SocketOptions f_optsTcpRingServerSocket;
+    private SocketOptions m_optsTcpRingServerSocket;
 
     /**
     * The service-failure-policy XML of the service guardian.
     */
-    private XmlElement f__xmlServiceFailurePolicy;
+    private XmlElement m_xmlServiceFailurePolicy;
 
     /**
     * Service name to Component name map.
     */
-    private Map f_mapService;
+    private Map m_mapService;
 
     /**
     * Service name to ServiceConfig map.
     */
-    private Map f_mapServiceConfig;
+    private Map m_mapServiceConfig;
 
     /**
     * Service name to Filter List map.
     */
-    private Map f_mapServiceFilter;
+    private Map m_mapServiceFilter;
 
     /**
     * The shutdown hook option (one of the SHUTDOWN_* constants).
     */
-    private int f_nShutdownOption;
+    private int m_nShutdownOption;
 
     /**
     * The service guardian timeout in milliseconds.
     */
-    private transient long f_cnGuardTimeout;
+    private transient long m_cGuardTimeout;
 
     /**
     * Serializer Map keyed by name. Global private repository.
     */
-    private Map f_mapSerializer;
+    private Map m_mapSerializer;
 
     /**
     * Serializer configuration Map: name=XmlElement. Global private
     * repository.
     */
-    private Map f_mapSerializerConfig;
+    private Map m_mapSerializerConfig;
 
     // Default constructor
     public ClusterConfig()
@@ -936,7 +936,7 @@ public class ClusterConfig
     // Accessor for the property "AuthorizedHostFilter"
     public Filter getAuthorizedHostFilter()
         {
-        return f_filterAuthorizedHost;
+        return m_filterAuthorizedHost;
         }
 
     // Accessor for the property "AuthorizedHostList"
@@ -946,7 +946,7 @@ public class ClusterConfig
     */
     public List getAuthorizedHostList()
         {
-        return f_listAuthorizedHost;
+        return m_listAuthorizedHost;
         }
 
     // Accessor for the property "ClusterActionPolicy"
@@ -956,7 +956,7 @@ public class ClusterConfig
     */
     public ConfigurableQuorumPolicy getClusterActionPolicy()
         {
-        return this.f_clusterActionPolicy;
+        return this.m_policyClusterAction;
         }
 
     // Accessor for the property "ClusterAnnounceTimeout"
@@ -966,7 +966,7 @@ public class ClusterConfig
     */
     public int getClusterAnnounceTimeout()
         {
-        return this.f_cnClusterAnnounceTimeout;
+        return this.m_cClusterAnnounceTimeout;
         }
 
     // Accessor for the property "ClusterHeartbeatDelay"
@@ -976,7 +976,7 @@ public class ClusterConfig
     */
     public int getClusterHeartbeatDelay()
         {
-        return this.f_cnClusterHeartbeatDelay;
+        return this.m_cClusterHeartbeatDelay;
         }
 
     // Accessor for the property "ClusterName"
@@ -996,7 +996,7 @@ public class ClusterConfig
     */
     public int getClusterTimestampMaxVariance()
         {
-        return this.f_cnClusterTimestampMaxVariance;
+        return this.m_cClusterTimestampMaxVariance;
         }
 
     // Accessor for the property "Counters"
@@ -1043,7 +1043,7 @@ public class ClusterConfig
     */
     public int getEdition()
         {
-        return this.f_nEdition;
+        return this.m_nEdition;
         }
 
     // Accessor for the property "EditionName"
@@ -1063,7 +1063,7 @@ public class ClusterConfig
     */
     public Map getFilterConfigMap()
         {
-        return f_mapFilterConfig;
+        return m_mapFilterConfig;
         }
 
     // Accessor for the property "FilterList"
@@ -1073,7 +1073,7 @@ public class ClusterConfig
     */
     public List getFilterList()
         {
-        return f_listFilter;
+        return m_listFilter;
         }
 
     // Accessor for the property "FilterMap"
@@ -1083,7 +1083,7 @@ public class ClusterConfig
     */
     public Map getFilterMap()
         {
-        return f_mapFilter;
+        return m_mapFilter;
         }
 
     // Accessor for the property "GroupAddress"
@@ -1093,7 +1093,7 @@ public class ClusterConfig
     */
     public InetAddress getGroupAddress()
         {
-        return this.f_addrGroup;
+        return this.m_addrGroup;
         }
 
     // Accessor for the property "GroupAddressString"
@@ -1114,7 +1114,7 @@ public class ClusterConfig
     */
     public int getGroupBufferSize()
         {
-        return this.f_cGroupBuffer;
+        return this.m_cGroupBuffer;
         }
 
     // Accessor for the property "GroupInterface"
@@ -1124,7 +1124,7 @@ public class ClusterConfig
     */
     public InetAddress getGroupInterface()
         {
-        return this.f_addrGroupInterface;
+        return this.m_addrGroupInterface;
         }
 
     // Accessor for the property "GroupInterfaceString"
@@ -1145,7 +1145,7 @@ public class ClusterConfig
     */
     public int getGroupListenerPriority()
         {
-        return this.f_nGroupPriority;
+        return this.m_nGroupPriority;
         }
 
     // Accessor for the property "GroupPort"
@@ -1155,7 +1155,7 @@ public class ClusterConfig
     */
     public int getGroupPort()
         {
-        return this.f_nGroupPort;
+        return this.m_nGroupPort;
         }
 
     // Accessor for the property "GroupTimeToLive"
@@ -1165,7 +1165,7 @@ public class ClusterConfig
     */
     public int getGroupTimeToLive()
         {
-        return this.f_cGroupTimeToLive;
+        return this.m_cGroupTimeToLive;
         }
 
     // Accessor for the property "GuardTimeout"
@@ -1175,7 +1175,7 @@ public class ClusterConfig
     */
     public long getGuardTimeout()
         {
-        return this.f_cnGuardTimeout;
+        return this.m_cGuardTimeout;
         }
 
     // Accessor for the property "IpMonitorAttempts"
@@ -1185,7 +1185,7 @@ public class ClusterConfig
     */
     public int getIpMonitorAttempts()
         {
-        return this.f_cIpMonitorAttempts;
+        return this.m_cIpMonitorAttempts;
         }
 
     // Accessor for the property "IpMonitorPriority"
@@ -1195,7 +1195,7 @@ public class ClusterConfig
     */
     public int getIpMonitorPriority()
         {
-        return this.f_nIpMonitorPriority;
+        return this.m_nIpMonitorPriority;
         }
 
     // Accessor for the property "IpMonitorTimeout"
@@ -1205,7 +1205,7 @@ public class ClusterConfig
     */
     public long getIpMonitorTimeout()
         {
-        return this.f_cnIpMonitorTimeoutMillis;
+        return this.m_cIpMonitorTimeoutMillis;
         }
 
     // Accessor for the property "LocalAddress"
@@ -1215,7 +1215,7 @@ public class ClusterConfig
     */
     public InetAddress getLocalAddress()
         {
-        return this.f_addrLocal;
+        return this.m_addrLocal;
         }
 
     // Accessor for the property "LocalAddressString"
@@ -1236,7 +1236,7 @@ public class ClusterConfig
     */
     public int getLocalBufferSize()
         {
-        return this.f_cLocalBuffer;
+        return this.m_cLocalBuffer;
         }
 
     // Accessor for the property "LocalListenerPriority"
@@ -1246,7 +1246,7 @@ public class ClusterConfig
     */
     public int getLocalListenerPriority()
         {
-        return this.f_nLocalPriority;
+        return this.m_nLocalPriority;
         }
 
     // Accessor for the property "LocalMachineId"
@@ -1257,7 +1257,7 @@ public class ClusterConfig
     */
     public int getLocalMachineId()
         {
-        return this.f_nMachineId;
+        return this.m_nMachineId;
         }
 
     // Accessor for the property "LocalPort"
@@ -1267,7 +1267,7 @@ public class ClusterConfig
     */
     public int getLocalPort()
         {
-        return this.f_nLocalPort;
+        return this.m_nLocalPort;
         }
 
     // Accessor for the property "LostPacketThreshold"
@@ -1277,7 +1277,7 @@ public class ClusterConfig
     */
     public int getLostPacketThreshold()
         {
-        return this.f_cLostPacket;
+        return this.m_cLostPacket;
         }
 
     // Accessor for the property "MachineName"
@@ -1297,7 +1297,7 @@ public class ClusterConfig
     */
     public ClusterConfig$MemberConfig getMemberConfig()
         {
-        return this.f__memberConfig;
+        return this.m_configMember;
         }
 
     // Accessor for the property "MemberName"
@@ -1327,7 +1327,7 @@ public class ClusterConfig
     */
     public int getMessageAllocatorGrowthFactor()
         {
-        return this.f_cMessageGrowthFactor;
+        return this.m_cMessageGrowthFactor;
         }
 
     // Accessor for the property "MessageAllocatorMinBufferSize"
@@ -1337,7 +1337,7 @@ public class ClusterConfig
     */
     public int getMessageAllocatorMinBufferSize()
         {
-        return this.f_cbMessageMinBuffer;
+        return this.m_cbMessageMinBuffer;
         }
 
     // Accessor for the property "MessageAllocatorSegmentSize"
@@ -1347,7 +1347,7 @@ public class ClusterConfig
     */
     public int getMessageAllocatorSegmentSize()
         {
-        return this.f_cMessageSegmentCapacity;
+        return this.m_cMessageSegmentCapacity;
         }
 
     // Accessor for the property "MessageAllocatorSegments"
@@ -1357,7 +1357,7 @@ public class ClusterConfig
     */
     public int getMessageAllocatorSegments()
         {
-        return this.f_cMessageSegment;
+        return this.m_cMessageSegment;
         }
 
     // Accessor for the property "Mode"
@@ -1367,7 +1367,7 @@ public class ClusterConfig
     */
     public int getMode()
         {
-        return this.f_nMode;
+        return this.m_nMode;
         }
 
     // Accessor for the property "ModeName"
@@ -1387,7 +1387,7 @@ public class ClusterConfig
     */
     public int getOutstandingPacketMaximum()
         {
-        return this.f_cPacketPublisherPacketMax;
+        return this.m_cPacketPublisherPacketMax;
         }
 
     // Accessor for the property "OutstandingPacketMinimum"
@@ -1397,7 +1397,7 @@ public class ClusterConfig
     */
     public int getOutstandingPacketMinimum()
         {
-        return this.f_cPacketPublisherPacketMin;
+        return this.m_cPacketPublisherPacketMin;
         }
 
     // Accessor for the property "PacketBundlingAggression"
@@ -1407,7 +1407,7 @@ public class ClusterConfig
     */
     public double getPacketBundlingAggression()
         {
-        return this.f_dflAggression;
+        return this.m_dflAggression;
         }
 
     // Accessor for the property "PacketBundlingThresholdNanos"
@@ -1417,7 +1417,7 @@ public class ClusterConfig
     */
     public long getPacketBundlingThresholdNanos()
         {
-        return this.f_cnPacketDeferralNanos;
+        return this.m_cPacketDeferralNanos;
         }
 
     // Accessor for the property "PacketMaxLength"
@@ -1427,7 +1427,7 @@ public class ClusterConfig
     */
     public int getPacketMaxLength()
         {
-        return this.f_cbPacketMaxLength;
+        return this.m_cbPacketMaxLength;
         }
 
     // Accessor for the property "PacketPreferredLength"
@@ -1437,7 +1437,7 @@ public class ClusterConfig
     */
     public int getPacketPreferredLength()
         {
-        return this.f_cbPacketPreferredLength;
+        return this.m_cbPacketPreferredLength;
         }
 
     // Accessor for the property "ProcessName"
@@ -1457,7 +1457,7 @@ public class ClusterConfig
     */
     public int getPublisherAckDelay()
         {
-        return this.f_cPublisherDelay;
+        return this.m_cPublisherAckDelay;
         }
 
     // Accessor for the property "PublisherBufferSize"
@@ -1467,7 +1467,7 @@ public class ClusterConfig
     */
     public int getPublisherBufferSize()
         {
-        return this.f_cPublisherBuffer;
+        return this.m_cPublisherBuffer;
         }
 
     // Accessor for the property "PublisherCloggedCount"
@@ -1477,7 +1477,7 @@ public class ClusterConfig
     */
     public int getPublisherCloggedCount()
         {
-        return this.f_cPublisherClogThreshold;
+        return this.m_cPublisherClogThreshold;
         }
 
     // Accessor for the property "PublisherCloggedDelay"
@@ -1487,7 +1487,7 @@ public class ClusterConfig
     */
     public int getPublisherCloggedDelay()
         {
-        return this.f_cPublisherClogDelay;
+        return this.m_cPublisherClogDelay;
         }
 
     // Accessor for the property "PublisherGroupThreshold"
@@ -1497,7 +1497,7 @@ public class ClusterConfig
     */
     public int getPublisherGroupThreshold()
         {
-        return this.f_PublisherAddressedThreshold;
+        return this.m_nPublisherGroupThreshold;
         }
 
     // Accessor for the property "PublisherNackDelay"
@@ -1507,7 +1507,7 @@ public class ClusterConfig
     */
     public int getPublisherNackDelay()
         {
-        return this.f_cPublisherNackDelay;
+        return this.m_cPublisherNackDelay;
         }
 
     // Accessor for the property "PublisherPacketAllocatorSize"
@@ -1517,7 +1517,7 @@ public class ClusterConfig
     */
     public int getPublisherPacketAllocatorSize()
         {
-        return this.f_cbPublisherPacketAllocator;
+        return this.m_cbPublisherPacketAllocator;
         }
 
     // Accessor for the property "PublisherPriority"
@@ -1527,7 +1527,7 @@ public class ClusterConfig
     */
     public int getPublisherPriority()
         {
-        return this.f_nPublisherPriority;
+        return this.m_nPublisherPriority;
         }
 
     // Accessor for the property "PublisherResendDelay"
@@ -1537,7 +1537,7 @@ public class ClusterConfig
     */
     public int getPublisherResendDelay()
         {
-        return this.f_cResendMillis;
+        return this.m_cResendMillis;
         }
 
     // Accessor for the property "PublisherResendTimeout"
@@ -1547,7 +1547,7 @@ public class ClusterConfig
     */
     public int getPublisherResendTimeout()
         {
-        return this.f_cResendTimeout;
+        return this.m_cResendTimeout;
         }
 
     // Accessor for the property "RackName"
@@ -1567,7 +1567,7 @@ public class ClusterConfig
     */
     public int getReceiverPacketAllocatorSize()
         {
-        return this.f_cbReceiverPacketAllocator;
+        return this.m_cbReceiverPacketAllocator;
         }
 
     // Accessor for the property "ReceiverPriority"
@@ -1577,7 +1577,7 @@ public class ClusterConfig
     */
     public int getReceiverPriority()
         {
-        return this.f_nReceiverPriority;
+        return this.m_nReceiverPriority;
         }
 
     // Accessor for the property "ReliableTransport"
@@ -1587,7 +1587,7 @@ public class ClusterConfig
     */
     public String getReliableTransport()
         {
-        return this.f__sTransport;
+        return this.m_sTransport;
         }
 
     // Accessor for the property "RoleName"
@@ -1608,7 +1608,7 @@ public class ClusterConfig
     */
     public Map getSerializerConfigMap()
         {
-        return f_mapSerializerConfig;
+        return m_mapSerializerConfig;
         }
 
     // Accessor for the property "SerializerMap"
@@ -1618,7 +1618,7 @@ public class ClusterConfig
     */
     public Map getSerializerMap()
         {
-        return f_mapSerializer;
+        return m_mapSerializer;
         }
 
     // Accessor for the property "ServiceConfigMap"
@@ -1628,7 +1628,7 @@ public class ClusterConfig
     */
     public Map getServiceConfigMap()
         {
-        return f_mapServiceConfig;
+        return m_mapServiceConfig;
         }
 
     // Accessor for the property "ServiceFailurePolicyConfig"
@@ -1638,7 +1638,7 @@ public class ClusterConfig
     */
     public XmlElement getServiceFailurePolicyConfig()
         {
-        return this.f__xmlServiceFailurePolicy;
+        return this.m_xmlServiceFailurePolicy;
         }
 
     // Accessor for the property "ServiceFilterMap"
@@ -1648,7 +1648,7 @@ public class ClusterConfig
     */
     public Map getServiceFilterMap()
         {
-        return f_mapServiceFilter;
+        return m_mapServiceFilter;
         }
 
     // Accessor for the property "ServiceMap"
@@ -1658,7 +1658,7 @@ public class ClusterConfig
     */
     public Map getServiceMap()
         {
-        return f_mapService;
+        return m_mapService;
         }
 
     // Accessor for the property "ShutdownHookOption"
@@ -1668,7 +1668,7 @@ public class ClusterConfig
     */
     public int getShutdownHookOption()
         {
-        return this.f_nShutdownOption;
+        return this.m_nShutdownOption;
         }
 
     // Accessor for the property "SiteName"
@@ -1688,7 +1688,7 @@ public class ClusterConfig
     */
     public SocketProviderFactory getSocketProviderFactory()
         {
-        return f_factorySocket;
+        return m_factorySocket;
         }
 
     // Accessor for the property "SocketProviderXml"
@@ -1698,7 +1698,7 @@ public class ClusterConfig
     */
     public XmlElement getSocketProviderXml()
         {
-        return f__xmlSocket;
+        return m_xmlSocket;
         }
 
     // Accessor for the property "SpeakerPriority"
@@ -1708,7 +1708,7 @@ public class ClusterConfig
     */
     public int getSpeakerPriority()
         {
-        return this.f_nSpeakerPriority;
+        return this.m_nSpeakerPriority;
         }
 
     // Accessor for the property "SpeakerVolumeMinimum"
@@ -1718,7 +1718,7 @@ public class ClusterConfig
     */
     public int getSpeakerVolumeMinimum()
         {
-        return this.f_cPublisherVolumeMin;
+        return this.m_cPublisherVolumeMin;
         }
 
     // Accessor for the property "TcpBacklog"
@@ -1728,7 +1728,7 @@ public class ClusterConfig
     */
     public int getTcpBacklog()
         {
-        return this.f_cTcpBacklog;
+        return this.m_cTcpBacklog;
         }
 
     // Accessor for the property "TcpDatagramSocketOptions"
@@ -1738,7 +1738,7 @@ public class ClusterConfig
     */
     public SocketOptions getTcpDatagramSocketOptions()
         {
-        return this.f_optsTcmpDatagramSocket;
+        return this.m_optsTcmpDatagramSocket;
         }
 
     // Accessor for the property "TcpRingPriority"
@@ -1748,7 +1748,7 @@ public class ClusterConfig
     */
     public int getTcpRingPriority()
         {
-        return this.f_nTcpRingPriority;
+        return this.m_nTcpRingPriority;
         }
 
     // Accessor for the property "TcpRingSocketOptions"
@@ -1758,7 +1758,7 @@ public class ClusterConfig
     */
     public SocketOptions getTcpRingSocketOptions()
         {
-        return this.f_optsTcpRingServerSocket;
+        return this.m_optsTcpRingServerSocket;
         }
 
     // Accessor for the property "WellKnownAddresses"
@@ -1768,7 +1768,7 @@ public class ClusterConfig
     */
     public Set getWellKnownAddresses()
         {
-        return f_setWKA;
+        return m_setWKA;
         }
 
     // Declared at the super level
@@ -1860,7 +1860,7 @@ public class ClusterConfig
     */
     public boolean isFlowControlEnabled()
         {
-        return this.f_fFlowControl;
+        return this.m_fFlowControl;
         }
 
     public boolean isIpMonitorEnabled()
@@ -1876,7 +1876,7 @@ public class ClusterConfig
     */
     public boolean isLocalPortAuto()
         {
-        return this.f_fLocalPortAuto;
+        return this.m_fLocalPortAuto;
         }
 
     // Accessor for the property "ReadOnly"
@@ -1886,7 +1886,7 @@ public class ClusterConfig
     */
     public boolean isReadOnly()
         {
-        return this.f_fReadOnly;
+        return this.m_fReadOnly;
         }
 
     // Accessor for the property "ReceiverNackEnabled"
@@ -1897,7 +1897,7 @@ public class ClusterConfig
     */
     public boolean isReceiverNackEnabled()
         {
-        return this.f_fReceiverNackEnabled;
+        return this.m_fReceiverNackEnabled;
         }
 
     // Accessor for the property "TcmpEnabled"
@@ -1907,7 +1907,7 @@ public class ClusterConfig
     */
     public boolean isTcmpEnabled()
         {
-        return this.f_fTcmpEnabled;
+        return this.m_fTcmpEnabled;
         }
 
     // Accessor for the property "TcpRingEnabled"
@@ -1917,7 +1917,7 @@ public class ClusterConfig
     */
     public boolean isTcpRingEnabled()
         {
-        return this.f_fTcpRingEnabled;
+        return this.m_fTcpRingEnabled;
         }
 
     // Declared at the super level
@@ -1981,7 +1981,7 @@ public class ClusterConfig
     */
     public void setAuthorizedHostFilter(Filter filter)
         {
-        f_filterAuthorizedHost = filter;
+        m_filterAuthorizedHost = filter;
         }
 
     // Accessor for the property "AuthorizedHostList"
@@ -1991,7 +1991,7 @@ public class ClusterConfig
     */
     protected void setAuthorizedHostList(List list)
         {
-        f_listAuthorizedHost = list;
+        m_listAuthorizedHost = list;
         }
 
     // Accessor for the property "ClusterActionPolicy"
@@ -2001,7 +2001,7 @@ public class ClusterConfig
     */
     public void setClusterActionPolicy(ConfigurableQuorumPolicy policy)
         {
-        this.f_clusterActionPolicy = policy;
+        this.m_policyClusterAction = policy;
         }
 
     // Accessor for the property "ClusterAnnounceTimeout"
@@ -2012,7 +2012,7 @@ public class ClusterConfig
     public void setClusterAnnounceTimeout(int cMillis)
         {
         checkRange(cMillis, 1_000, 1_000_000);
-        this.f_cnClusterAnnounceTimeout = cMillis;
+        this.m_cClusterAnnounceTimeout = cMillis;
         }
 
     // Accessor for the property "ClusterHeartbeatDelay"
@@ -2023,7 +2023,7 @@ public class ClusterConfig
     public void setClusterHeartbeatDelay(int cMillis)
         {
         checkRange(cMillis, 100, 60_000);
-        this.f_cnClusterHeartbeatDelay = cMillis;
+        this.m_cClusterHeartbeatDelay = cMillis;
         }
 
     // Accessor for the property "ClusterTimestampMaxVariance"
@@ -2035,7 +2035,7 @@ public class ClusterConfig
         {
         checkRange(cMillis, 1, 1_000);
 
-        this.f_cnClusterTimestampMaxVariance = cMillis;
+        this.m_cClusterTimestampMaxVariance = cMillis;
         }
 
     // Accessor for the property "Edition"
@@ -2046,7 +2046,7 @@ public class ClusterConfig
     public void setEdition(int n)
         {
         checkRange(n, 0, 5);
-        this.f_nEdition = n;
+        this.m_nEdition = n;
         }
 
     // Accessor for the property "EditionName"
@@ -2066,7 +2066,7 @@ public class ClusterConfig
     */
     protected void setFilterConfigMap(Map map)
         {
-        f_mapFilterConfig = map;
+        m_mapFilterConfig = map;
         }
 
     // Accessor for the property "FilterList"
@@ -2076,7 +2076,7 @@ public class ClusterConfig
     */
     protected void setFilterList(List list)
         {
-        f_listFilter = list;
+        m_listFilter = list;
         }
 
     // Accessor for the property "FilterMap"
@@ -2086,7 +2086,7 @@ public class ClusterConfig
     */
     protected void setFilterMap(Map map)
         {
-        f_mapFilter = map;
+        m_mapFilter = map;
         }
 
     // Accessor for the property "FlowControlEnabled"
@@ -2094,9 +2094,9 @@ public class ClusterConfig
     * Setter for property FlowControlEnabled.<p>
     * Flow control setting.
     */
-    public void setFlowControlEnabled(boolean pFlowControlEnabled)
+    public void setFlowControlEnabled(boolean fEnabled)
         {
-        this.f_fFlowControl = pFlowControlEnabled;
+        this.m_fFlowControl = fEnabled;
         }
 
     // Accessor for the property "GroupAddress"
@@ -2112,7 +2112,7 @@ public class ClusterConfig
             throw new IllegalArgumentException(
                 "Invalid multicast address: " + addr.getHostAddress());
             }
-        this.f_addrGroup = addr;
+        this.m_addrGroup = addr;
         }
 
     // Accessor for the property "GroupAddressString"
@@ -2140,7 +2140,7 @@ public class ClusterConfig
             }
 
         setGroupAddress(addr);
-        f_sGroup = sAddr;
+        m_sGroup = sAddr;
         }
 
     // Accessor for the property "GroupBufferSize"
@@ -2150,7 +2150,7 @@ public class ClusterConfig
     */
     public void setGroupBufferSize(int cPackets)
         {
-        this.f_cGroupBuffer = cPackets;
+        this.m_cGroupBuffer = cPackets;
         }
 
     // Accessor for the property "GroupInterface"
@@ -2166,7 +2166,7 @@ public class ClusterConfig
             throw new IllegalArgumentException(
                 "Invalid interface address: " + addr.getHostAddress());
             }
-        this.f_addrGroupInterface = addr;
+        this.m_addrGroupInterface = addr;
         }
 
     // Accessor for the property "GroupInterfaceString"
@@ -2195,7 +2195,7 @@ public class ClusterConfig
             }
 
         setGroupInterface(addr);
-        f_sGroupInterface = sAddr;
+        m_sGroupInterface = sAddr;
         }
 
     // Accessor for the property "GroupListenerPriority"
@@ -2206,7 +2206,7 @@ public class ClusterConfig
     public void setGroupListenerPriority(int nPriority)
         {
         checkPriority(nPriority);
-        this.f_nGroupPriority = nPriority;
+        this.m_nGroupPriority = nPriority;
         }
 
     // Accessor for the property "GroupPort"
@@ -2217,7 +2217,7 @@ public class ClusterConfig
     public void setGroupPort(int nPort)
         {
         checkRange(nPort, 1, 65535);
-        this.f_nGroupPort = nPort;
+        this.m_nGroupPort = nPort;
         }
 
     // Accessor for the property "GroupTimeToLive"
@@ -2228,7 +2228,7 @@ public class ClusterConfig
     public void setGroupTimeToLive(int cHops)
         {
         checkRange(cHops, 0, 255);
-        this.f_cGroupTimeToLive = cHops;
+        this.m_cGroupTimeToLive = cHops;
         }
 
     // Accessor for the property "GuardTimeout"
@@ -2238,7 +2238,7 @@ public class ClusterConfig
     */
     public void setGuardTimeout(long cTimeout)
         {
-        this.f_cnGuardTimeout = cTimeout;
+        this.m_cGuardTimeout = cTimeout;
         }
 
     // Accessor for the property "IpMonitorAttempts"
@@ -2248,7 +2248,7 @@ public class ClusterConfig
     */
     public void setIpMonitorAttempts(int cAttempts)
         {
-        this.f_cIpMonitorAttempts = cAttempts;
+        this.m_cIpMonitorAttempts = cAttempts;
         }
 
     // Accessor for the property "IpMonitorPriority"
@@ -2258,7 +2258,7 @@ public class ClusterConfig
     */
     public void setIpMonitorPriority(int nPriority)
         {
-        this.f_nIpMonitorPriority = nPriority;
+        this.m_nIpMonitorPriority = nPriority;
         }
 
     // Accessor for the property "IpMonitorTimeout"
@@ -2268,7 +2268,7 @@ public class ClusterConfig
     */
     public void setIpMonitorTimeout(long cMillis)
         {
-        this.f_cnIpMonitorTimeoutMillis = cMillis;
+        this.m_cIpMonitorTimeoutMillis = cMillis;
         }
 
     // Accessor for the property "LocalAddress"
@@ -2284,7 +2284,7 @@ public class ClusterConfig
             throw new IllegalArgumentException(
                 "Invalid local address: " + addr.getHostAddress());
             }
-        this.f_addrLocal = addr;
+        this.m_addrLocal = addr;
         }
 
     // Accessor for the property "LocalAddressString"
@@ -2346,7 +2346,7 @@ public class ClusterConfig
             }
 
         setLocalAddress(addr);
-        this.f_sLocal = sAddr;
+        this.m_sLocal = sAddr;
         }
 
     // Accessor for the property "LocalBufferSize"
@@ -2356,7 +2356,7 @@ public class ClusterConfig
     */
     public void setLocalBufferSize(int cPackets)
         {
-        this.f_cLocalBuffer = cPackets;
+        this.m_cLocalBuffer = cPackets;
         }
 
     // Accessor for the property "LocalListenerPriority"
@@ -2368,7 +2368,7 @@ public class ClusterConfig
         {
         check();
         checkPriority(nPriority);
-        this.f_nLocalPriority = nPriority;
+        this.m_nLocalPriority = nPriority;
         }
 
     // Accessor for the property "LocalMachineId"
@@ -2379,7 +2379,7 @@ public class ClusterConfig
     */
     public void setLocalMachineId(int nId)
         {
-        this.f_nMachineId = nId & 0xFFFF;
+        this.m_nMachineId = nId & 0xFFFF;
         }
 
     // Accessor for the property "LocalMachineId"
@@ -2426,7 +2426,7 @@ public class ClusterConfig
     public void setLocalPort(int nPort)
         {
         checkRange(nPort, 1, 65535);
-        this.f_nLocalPort = nPort;
+        this.m_nLocalPort = nPort;
         }
 
     // Accessor for the property "LocalPortAuto"
@@ -2439,7 +2439,7 @@ public class ClusterConfig
         {
         check();
 
-        this.f_fLocalPortAuto = fAuto;
+        this.m_fLocalPortAuto = fAuto;
         }
 
     // Accessor for the property "LostPacketThreshold"
@@ -2451,7 +2451,7 @@ public class ClusterConfig
         {
         checkRange(cPackets, 0, 65535);
 
-        this.f_cLostPacket = cPackets;
+        this.m_cLostPacket = cPackets;
         }
 
     // Accessor for the property "MachineName"
@@ -2471,7 +2471,7 @@ public class ClusterConfig
     */
     protected void setMemberConfig(ClusterConfig$MemberConfig config)
         {
-        this.f__memberConfig = config;
+        this.m_configMember = config;
         }
 
     // Accessor for the property "MessageAllocatorGrowthFactor"
@@ -2479,9 +2479,9 @@ public class ClusterConfig
     * Setter for property MessageAllocatorGrowthFactor.<p>
     * MessageAllocator configuration.
     */
-    public void setMessageAllocatorGrowthFactor(int pMessageAllocatorGrowthFactor)
+    public void setMessageAllocatorGrowthFactor(int cFactor)
         {
-        this.f_cMessageGrowthFactor = pMessageAllocatorGrowthFactor;
+        this.m_cMessageGrowthFactor = cFactor;
         }
 
     // Accessor for the property "MessageAllocatorMinBufferSize"
@@ -2489,9 +2489,9 @@ public class ClusterConfig
     * Setter for property MessageAllocatorMinBufferSize.<p>
     * MessageAllocator configuration.
     */
-    public void setMessageAllocatorMinBufferSize(int pMessageAllocatorMinBufferSize)
+    public void setMessageAllocatorMinBufferSize(int cbMin)
         {
-        this.f_cbMessageMinBuffer = pMessageAllocatorMinBufferSize;
+        this.m_cbMessageMinBuffer = cbMin;
         }
 
     // Accessor for the property "MessageAllocatorSegmentSize"
@@ -2499,9 +2499,9 @@ public class ClusterConfig
     * Setter for property MessageAllocatorSegmentSize.<p>
     * MessageAllocator configuration.
     */
-    public void setMessageAllocatorSegmentSize(int pMessageAllocatorSegmentSize)
+    public void setMessageAllocatorSegmentSize(int cbSegment)
         {
-        this.f_cMessageSegmentCapacity = pMessageAllocatorSegmentSize;
+        this.m_cMessageSegmentCapacity = cbSegment;
         }
 
     // Accessor for the property "MessageAllocatorSegments"
@@ -2509,9 +2509,9 @@ public class ClusterConfig
     * Setter for property MessageAllocatorSegments.<p>
     * MessageAllocator configuration.
     */
-    public void setMessageAllocatorSegments(int pMessageAllocatorSegments)
+    public void setMessageAllocatorSegments(int cSegments)
         {
-        this.f_cMessageSegment = pMessageAllocatorSegments;
+        this.m_cMessageSegment = cSegments;
         }
 
     // Accessor for the property "Mode"
@@ -2522,7 +2522,7 @@ public class ClusterConfig
     public void setMode(int n)
         {
         checkRange(n, 0, 2);
-        this.f_nMode = n;
+        this.m_nMode = n;
         }
 
     // Accessor for the property "ModeName"
@@ -2543,7 +2543,7 @@ public class ClusterConfig
     public void setOutstandingPacketMaximum(int cPackets)
         {
         checkRange(cPackets, 1, 65535);
-        this.f_cPacketPublisherPacketMax = cPackets;
+        this.m_cPacketPublisherPacketMax = cPackets;
         }
 
     // Accessor for the property "OutstandingPacketMinimum"
@@ -2554,7 +2554,7 @@ public class ClusterConfig
     public void setOutstandingPacketMinimum(int cPackets)
         {
         checkRange(cPackets, 1, getOutstandingPacketMaximum());
-        this.f_cPacketPublisherPacketMin = cPackets;
+        this.m_cPacketPublisherPacketMin = cPackets;
         }
 
     // Accessor for the property "PacketBundlingAggression"
@@ -2565,7 +2565,7 @@ public class ClusterConfig
     public void setPacketBundlingAggression(double dAggression)
         {
         checkRange((int) dAggression, 0, 1_000);
-        this.f_dflAggression = dAggression;
+        this.m_dflAggression = dAggression;
         }
 
     // Accessor for the property "PacketBundlingThresholdNanos"
@@ -2575,7 +2575,7 @@ public class ClusterConfig
     */
     public void setPacketBundlingThresholdNanos(long cNanos)
         {
-        this.f_cnPacketDeferralNanos = cNanos;
+        this.m_cPacketDeferralNanos = cNanos;
         }
 
     // Accessor for the property "PacketMaxLength"
@@ -2586,7 +2586,7 @@ public class ClusterConfig
     public void setPacketMaxLength(int cbMax)
         {
         checkRange(cbMax, 0, 65535);
-        this.f_cbPacketMaxLength = cbMax;
+        this.m_cbPacketMaxLength = cbMax;
         }
 
     // Accessor for the property "PacketPreferredLength"
@@ -2597,7 +2597,7 @@ public class ClusterConfig
     public void setPacketPreferredLength(int cb)
         {
         checkRange(cb, 0, 65535);
-        this.f_cbPacketPreferredLength = cb;
+        this.m_cbPacketPreferredLength = cb;
         }
 
     // Accessor for the property "PublisherAckDelay"
@@ -2608,7 +2608,7 @@ public class ClusterConfig
     public void setPublisherAckDelay(int cMillis)
         {
         checkRange(cMillis, 0, 60_000);
-        this.f_cPublisherDelay = cMillis;
+        this.m_cPublisherAckDelay = cMillis;
         }
 
     // Accessor for the property "PublisherBufferSize"
@@ -2618,7 +2618,7 @@ public class ClusterConfig
     */
     public void setPublisherBufferSize(int cPackets)
         {
-        this.f_cPublisherBuffer = cPackets;
+        this.m_cPublisherBuffer = cPackets;
         }
 
     // Accessor for the property "PublisherCloggedCount"
@@ -2629,7 +2629,7 @@ public class ClusterConfig
     public void setPublisherCloggedCount(int cMax)
         {
         checkRange(cMax, 0, 65535);
-        this.f_cPublisherClogThreshold = cMax;
+        this.m_cPublisherClogThreshold = cMax;
         }
 
     // Accessor for the property "PublisherCloggedDelay"
@@ -2640,7 +2640,7 @@ public class ClusterConfig
     public void setPublisherCloggedDelay(int cMillis)
         {
         checkRange(cMillis, 0, 60_000);
-        this.f_cPublisherClogDelay = cMillis;
+        this.m_cPublisherClogDelay = cMillis;
         }
 
     // Accessor for the property "PublisherGroupThreshold"
@@ -2651,7 +2651,7 @@ public class ClusterConfig
     public void setPublisherGroupThreshold(int cPercent)
         {
         checkRange(cPercent, 0, 100);
-        this.f_PublisherAddressedThreshold = cPercent;
+        this.m_nPublisherGroupThreshold = cPercent;
         }
 
     // Accessor for the property "PublisherNackDelay"
@@ -2662,7 +2662,7 @@ public class ClusterConfig
     public void setPublisherNackDelay(int cMillis)
         {
         checkRange(cMillis, 0, 60_000);
-        this.f_cPublisherNackDelay = cMillis;
+        this.m_cPublisherNackDelay = cMillis;
         }
 
     // Accessor for the property "PublisherPacketAllocatorSize"
@@ -2670,9 +2670,9 @@ public class ClusterConfig
     * Setter for property PublisherPacketAllocatorSize.<p>
     * The packet pool size of the publisher.
     */
-    public void setPublisherPacketAllocatorSize(int pPublisherPacketAllocatorSize)
+    public void setPublisherPacketAllocatorSize(int cbPool)
         {
-        this.f_cbPublisherPacketAllocator = pPublisherPacketAllocatorSize;
+        this.m_cbPublisherPacketAllocator = cbPool;
         }
 
     // Accessor for the property "PublisherPriority"
@@ -2683,7 +2683,7 @@ public class ClusterConfig
     public void setPublisherPriority(int nPriority)
         {
         checkPriority(nPriority);
-        this.f_nPublisherPriority = nPriority;
+        this.m_nPublisherPriority = nPriority;
         }
 
     // Accessor for the property "PublisherResendDelay"
@@ -2695,7 +2695,7 @@ public class ClusterConfig
         {
         checkRange(cMillis, 10, 1_000);
 
-        this.f_cResendMillis = cMillis;
+        this.m_cResendMillis = cMillis;
         }
 
     // Accessor for the property "PublisherResendTimeout"
@@ -2707,7 +2707,7 @@ public class ClusterConfig
         {
         checkRange(cMillis, 1_000, 1_000_000);
 
-        this.f_cResendTimeout = cMillis;
+        this.m_cResendTimeout = cMillis;
         }
 
     // Accessor for the property "ReadOnly"
@@ -2722,7 +2722,7 @@ public class ClusterConfig
         if (!fReadOnly)
             {
             // the collections stay modifiable
-            f_fReadOnly = false;
+            m_fReadOnly = false;
             return;
             }
 
@@ -2749,7 +2749,7 @@ public class ClusterConfig
         setServiceFilterMap(Collections.unmodifiableMap(getServiceFilterMap()));
         setServiceConfigMap(Collections.unmodifiableMap(getServiceConfigMap()));
 
-        f_fReadOnly = fReadOnly;
+        m_fReadOnly = fReadOnly;
         }
 
     // Accessor for the property "ReceiverNackEnabled"
@@ -2761,7 +2761,7 @@ public class ClusterConfig
     public void setReceiverNackEnabled(boolean fRequest)
         {
         check();
-        this.f_fReceiverNackEnabled = fRequest;
+        this.m_fReceiverNackEnabled = fRequest;
         }
 
     // Accessor for the property "ReceiverPacketAllocatorSize"
@@ -2769,9 +2769,9 @@ public class ClusterConfig
     * Setter for property ReceiverPacketAllocatorSize.<p>
     * The packet pool size of the receiver.
     */
-    public void setReceiverPacketAllocatorSize(int pReceiverPacketAllocatorSize)
+    public void setReceiverPacketAllocatorSize(int cbPool)
         {
-        this.f_cbReceiverPacketAllocator = pReceiverPacketAllocatorSize;
+        this.m_cbReceiverPacketAllocator = cbPool;
         }
 
     // Accessor for the property "ReceiverPriority"
@@ -2782,7 +2782,7 @@ public class ClusterConfig
     public void setReceiverPriority(int nPriority)
         {
         checkPriority(nPriority);
-        this.f_nReceiverPriority = nPriority;
+        this.m_nReceiverPriority = nPriority;
         }
 
     // Accessor for the property "ReliableTransport"
@@ -2792,7 +2792,7 @@ public class ClusterConfig
     */
     public void setReliableTransport(String sName)
         {
-        f__sTransport = sName;
+        m_sTransport = sName;
         }
 
     // Accessor for the property "SerializerConfigMap"
@@ -2803,7 +2803,7 @@ public class ClusterConfig
     */
     protected void setSerializerConfigMap(Map map)
         {
-        f_mapSerializerConfig = map;
+        m_mapSerializerConfig = map;
         }
 
     // Accessor for the property "SerializerMap"
@@ -2813,7 +2813,7 @@ public class ClusterConfig
     */
     protected void setSerializerMap(Map map)
         {
-        f_mapSerializer = map;
+        m_mapSerializer = map;
         }
 
     // Accessor for the property "ServiceConfigMap"
@@ -2823,7 +2823,7 @@ public class ClusterConfig
     */
     protected void setServiceConfigMap(Map map)
         {
-        f_mapServiceConfig = map;
+        m_mapServiceConfig = map;
         }
 
     // Accessor for the property "ServiceFailurePolicyConfig"
@@ -2833,7 +2833,7 @@ public class ClusterConfig
     */
     protected void setServiceFailurePolicyConfig(XmlElement xmlConfig)
         {
-        this.f__xmlServiceFailurePolicy = xmlConfig;
+        this.m_xmlServiceFailurePolicy = xmlConfig;
         }
 
     // Accessor for the property "ServiceFilterMap"
@@ -2843,7 +2843,7 @@ public class ClusterConfig
     */
     protected void setServiceFilterMap(Map map)
         {
-        f_mapServiceFilter = map;
+        m_mapServiceFilter = map;
         }
 
     // Accessor for the property "ServiceMap"
@@ -2853,7 +2853,7 @@ public class ClusterConfig
     */
     protected void setServiceMap(Map map)
         {
-        f_mapService = map;
+        m_mapService = map;
         }
 
     // Accessor for the property "ShutdownHookOption"
@@ -2864,7 +2864,7 @@ public class ClusterConfig
     public void setShutdownHookOption(int nOption)
         {
         check();
-        f_nShutdownOption = nOption;
+        m_nShutdownOption = nOption;
         }
 
     // Accessor for the property "SocketProviderFactory"
@@ -2874,7 +2874,7 @@ public class ClusterConfig
     */
     protected void setSocketProviderFactory(SocketProviderFactory factory)
         {
-        this.f_factorySocket = factory;
+        this.m_factorySocket = factory;
         }
 
     // Accessor for the property "SocketProviderXml"
@@ -2882,9 +2882,9 @@ public class ClusterConfig
     * Setter for property SocketProviderXml.<p>
     * The XML used to load the socket factory configuration.
     */
-    public void setSocketProviderXml(XmlElement pSocketProviderXml)
+    public void setSocketProviderXml(XmlElement xml)
         {
-        this.f__xmlSocket = pSocketProviderXml;
+        this.m_xmlSocket = xml;
         }
 
     // Accessor for the property "SpeakerPriority"
@@ -2895,7 +2895,7 @@ public class ClusterConfig
     public void setSpeakerPriority(int nPriority)
         {
         checkPriority(nPriority);
-        this.f_nSpeakerPriority = nPriority;
+        this.m_nSpeakerPriority = nPriority;
         }
 
     // Accessor for the property "SpeakerVolumeMinimum"
@@ -2903,9 +2903,9 @@ public class ClusterConfig
     * Setter for property SpeakerVolumeMinimum.<p>
     * The packet speaker volume threshold in packets.
     */
-    public void setSpeakerVolumeMinimum(int iVolume)
+    public void setSpeakerVolumeMinimum(int cPackets)
         {
-        this.f_cPublisherVolumeMin = iVolume;
+        this.m_cPublisherVolumeMin = cPackets;
         }
 
     // Accessor for the property "TcmpEnabled"
@@ -2916,7 +2916,7 @@ public class ClusterConfig
     public void setTcmpEnabled(boolean fEnabled)
         {
         check();
-        this.f_fTcmpEnabled = fEnabled;
+        this.m_fTcmpEnabled = fEnabled;
         }
 
     // Accessor for the property "TcpBacklog"
@@ -2926,7 +2926,7 @@ public class ClusterConfig
     */
     public void setTcpBacklog(int cPeers)
         {
-        this.f_cTcpBacklog = cPeers;
+        this.m_cTcpBacklog = cPeers;
         }
 
     // Accessor for the property "TcpDatagramSocketOptions"
@@ -2936,7 +2936,7 @@ public class ClusterConfig
     */
     public void setTcpDatagramSocketOptions(SocketOptions options)
         {
-        this.f_optsTcmpDatagramSocket = options;
+        this.m_optsTcmpDatagramSocket = options;
         }
 
     // Accessor for the property "TcpRingEnabled"
@@ -2947,7 +2947,7 @@ public class ClusterConfig
     public void setTcpRingEnabled(boolean fEnabled)
         {
         check();
-        this.f_fTcpRingEnabled = fEnabled;
+        this.m_fTcpRingEnabled = fEnabled;
         }
 
     // Accessor for the property "TcpRingPriority"
@@ -2958,7 +2958,7 @@ public class ClusterConfig
     public void setTcpRingPriority(int nPriority)
         {
         checkPriority(nPriority);
-        this.f_nTcpRingPriority = nPriority;
+        this.m_nTcpRingPriority = nPriority;
         }
 
     // Accessor for the property "TcpRingSocketOptions"
@@ -2968,7 +2968,7 @@ public class ClusterConfig
     */
     public void setTcpRingSocketOptions(SocketOptions options)
         {
-        this.f_optsTcpRingServerSocket = options;
+        this.m_optsTcpRingServerSocket = options;
         }
 
     // Accessor for the property "WellKnownAddresses"
@@ -2976,9 +2976,9 @@ public class ClusterConfig
     * Setter for property WellKnownAddresses.<p>
     * Well-known addresses.
     */
-    protected void setWellKnownAddresses(Set list)
+    protected void setWellKnownAddresses(Set setAddr)
         {
-        this.f_setWKA = list;
+        this.m_setWKA = setAddr;
         }
 
     // Declared at the super level
