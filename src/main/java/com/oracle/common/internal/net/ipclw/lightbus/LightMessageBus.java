@@ -41,6 +41,7 @@ import java.net.Inet4Address;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -681,7 +682,7 @@ public class LightMessageBus
                     + 4 // credits
                     + f_ctxTx.getNameSize()); // queue name
 
-            m_abufSockOut[0] = (ByteBuffer) ByteBuffer.allocate(1 + 4 // endian, max fragment size
+            m_abufSockOut[0] = ByteBuffer.allocate(1 + 4 // endian, max fragment size
                     + 4) // credits
                     .put((byte) (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN ? 1 : 0))
                     .putInt(f_ctxTx.getMaximumOutboundMessagePayloadSize())
@@ -1313,7 +1314,7 @@ public class LightMessageBus
             if (abufOut != null && m_fAccept) {
                 write(abufOut);
                 if (abufOut[abufOut.length - 1].hasRemaining()) {
-                    nOpNext = 4; // write
+                    nOpNext = SelectionKey.OP_WRITE;
                 }
                 else {
                     m_abufSockOut = null;
@@ -1327,7 +1328,7 @@ public class LightMessageBus
             }
 
             if (bufIn.hasRemaining()) {
-                nOpNext |= 1; // read
+                nOpNext |= SelectionKey.OP_READ;
             }
             else {
                 bufIn.flip();
@@ -1370,7 +1371,7 @@ public class LightMessageBus
                 if (f_driver.getDependencies().isDeathDetectionEnabled()) {
                     // now we can monitor for far-side failure
                     m_bufSockIn = ByteBuffer.allocate(1);
-                    nOpNext |= 1; // read
+                    nOpNext |= SelectionKey.OP_READ;
                 }
             }
 
@@ -1497,7 +1498,7 @@ public class LightMessageBus
                                 }
                             });
 
-                    f_cbBuffered.addAndGet(5 + MESSAGE_HEADER_SIZE);
+                    f_cbBuffered.addAndGet(MESSAGE_CREDIT_SIZE + MESSAGE_HEADER_SIZE);
                     f_cFragBuffered.incrementAndGet();
 
                     if (cCurr < MIN_CREDIT_APP_SEND) {
@@ -1510,7 +1511,7 @@ public class LightMessageBus
                 cCurr  = cFragCreditsIn.get();
                 cCollected = f_cFragCreditsCollected.get();
 
-                cLimit = Math.max(3, cMaxDepth / m_receiver.getAttachCount());
+                cLimit = Math.max(MIN_CREDIT_ALLOWANCE, cMaxDepth / m_receiver.getAttachCount());
                 cReturn = cLimit - (cCollected + cCurr);
             }
 
@@ -2258,8 +2259,8 @@ public class LightMessageBus
         long cFragCopiedLast   = m_cFragCopiedLast;
         long cFragProducedLast = m_cFragProducedLast;
         long cbSentLast        = m_cbSentLast;
-        long cFragRecveivedLast= m_cFragRecveivedLast;
-        long cbReceivedLast    = m_cbRecveivedLast;
+        long cFragReceivedLast = m_cFragReceivedLast;
+        long cbReceivedLast    = m_cbReceivedLast;
         long cCopyFragReceivedLast = m_cCopyFragReceivedLast;
         long cAwaitSystemLast  = m_cAwaitSystemLast;
         long cAwaitUserLast    = m_cAwaitUserLast;
@@ -2277,7 +2278,7 @@ public class LightMessageBus
         long cFragProduced = m_cFragProduced;
         long cMicroTxSpin = f_ctxTx.getBusyWaitMicros();
         long cbSent        = m_cbSent;
-        long cFragRecveived= f_cFragReceived.get();
+        long cFragReceived = f_cFragReceived.get();
         long cbReceived    = f_cbReceived.get();
         long cCopyFragReceived = f_cCopyFragReceived.get();
         long cAwaitSystem  = m_cAwaitSystem;
@@ -2301,8 +2302,8 @@ public class LightMessageBus
         m_cFragCopiedLast        = cFragCopied;
         m_cFragProducedLast      = cFragProduced;
         m_cbSentLast             = cbSent;
-        m_cFragRecveivedLast     = cFragRecveived;
-        m_cbRecveivedLast        = cbReceived;
+        m_cFragReceivedLast      = cFragReceived;
+        m_cbReceivedLast         = cbReceived;
         m_cCopyFragReceivedLast  = cCopyFragReceived;
         m_cAwaitSystemLast       = cAwaitSystem;
         m_cAwaitUserLast         = cAwaitUser;
@@ -2322,7 +2323,7 @@ public class LightMessageBus
         cFragProduced -= cFragProducedLast;
         cFragCopied -= cFragCopiedLast;
         cbSent -= cbSentLast;
-        cFragRecveived -= cFragRecveivedLast;
+        cFragReceived -= cFragReceivedLast;
         cbReceived -= cbReceivedLast;
         cCopyFragReceived -= cCopyFragReceivedLast;
         cAwaitSystem -= cAwaitSystemLast;
@@ -2345,10 +2346,10 @@ public class LightMessageBus
                 + ", tx" + f_ctxTx
                 + ", txRate(" + (cSent * 1000 / cMillis)
                 + "frag/s, " + new Bandwidth(cbSent * 1000 / cMillis, Bandwidth.Rate.BYTES) + ")"
-                + ", rxRate(" + (cFragRecveived * 1000 / cMillis)
+                + ", rxRate(" + (cFragReceived * 1000 / cMillis)
                 + "frag/s, " + new Bandwidth(cbReceived * 1000 / cMillis, Bandwidth.Rate.BYTES) + ")"
                 + ", zcopy(tx=" + LightBusDriver.percentage(cFragProduced - cFragCopied, cFragProduced)
-                + ", rx=" + LightBusDriver.percentage(cFragRecveived - cCopyFragReceived, cFragRecveived) + ")"
+                + ", rx=" + LightBusDriver.percentage(cFragReceived - cCopyFragReceived, cFragReceived) + ")"
                 + ", busyFlush(cpu=" + LightBusDriver.percentage(cMicroTxSpin, cMillis * 1000) + ")"
                 + ", buffered(" + new MemorySize(f_cbBuffered.get()) + "/" + f_cFragBuffered
                     + ", pending(ack=" + LightBusDriver.percentage(cFragTxNoTxSpace, cFragTxAttempt)
@@ -2382,8 +2383,8 @@ public class LightMessageBus
     long m_cFragCopiedLast;
     long m_cFragProducedLast;
     long m_cbSentLast;
-    long m_cbRecveivedLast;
-    long m_cFragRecveivedLast;
+    long m_cbReceivedLast;
+    long m_cFragReceivedLast;
     long m_cCopyFragReceivedLast;
     long m_cAwaitSystemLast;
     long m_cAwaitUserLast;
